@@ -1,0 +1,109 @@
+package com.obnolix.driver.DataUtils;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import java.util.StringTokenizer;
+
+/**
+ * Formats an EditText with comma thousand separators as the user types.
+ */
+public class NumberTextWatcherForThousand implements TextWatcher {
+
+    EditText editText;
+
+    public NumberTextWatcherForThousand(EditText editText) {
+        this.editText = editText;
+    }
+
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    public void afterTextChanged(Editable s) {
+        try {
+            // Detached first, because the setText calls below would otherwise re-enter this method
+            // recursively.
+            editText.removeTextChangedListener(this);
+            String value = editText.getText().toString();
+            if (value != null && !value.equals("")) {
+
+                // A leading "." becomes "0.".
+                if (value.startsWith(".")) {
+                    editText.setText("0.");
+                }
+                // A leading zero not followed by "." clears the field.
+                if (value.startsWith("0") && !value.startsWith("0.")) {
+                    editText.setText("");
+
+                }
+                // Old separators are stripped so grouping is recomputed from scratch.
+                String str = editText.getText().toString().replaceAll(",", "");
+                if (!value.equals("")) {
+                    editText.setText(getDecimalFormattedString(str));
+                }
+                // Keeps the cursor at the end after the text is replaced.
+                editText.setSelection(editText.getText().toString().length());
+            }
+            editText.addTextChangedListener(this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // Re-attached here too, so a thrown exception does not leave the field unformatted
+            // afterwards.
+            editText.addTextChangedListener(this);
+
+
+        }
+    }
+
+    /**
+     * Example: "1234567.89" gives "1,234,567.89", and "12." gives "12." with the trailing dot
+     * kept. An empty value throws StringIndexOutOfBoundsException.
+     */
+    public static String getDecimalFormattedString(String value) {
+        StringTokenizer lst = new StringTokenizer(value, ".");
+        String str1 = value;
+        String str2 = "";
+        if (lst.countTokens() > 1) {
+            str1 = lst.nextToken();
+            str2 = lst.nextToken();
+        }
+        String str3 = "";
+        int i = 0;
+        int j = -1 + str1.length();
+        if (str1.charAt(-1 + str1.length()) == '.') {
+            j--;
+            str3 = ".";
+        }
+        // walk the integer part from the right, inserting a comma every three digits
+        for (int k = j; ; k--) {
+            if (k < 0) {
+                if (str2.length() > 0)
+                    str3 = str3 + "." + str2;
+                return str3;
+            }
+            if (i == 3) {
+                str3 = "," + str3;
+                i = 0;
+            }
+            str3 = str1.charAt(k) + str3;
+            i++;
+        }
+    }
+
+    /**
+     * Undoes the grouping before numeric parsing. A null argument throws NullPointerException.
+     */
+    public static String trimCommaOfString(String string) {
+
+        if (string.contains(",")) {
+            return string.replace(",", "");
+        }
+        return string;
+    }
+}

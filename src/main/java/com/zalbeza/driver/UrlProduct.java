@@ -1,0 +1,4 @@
+package com.zalbeza.driver;
+
+public class UrlProduct {
+}
