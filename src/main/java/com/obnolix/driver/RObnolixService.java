@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,7 +104,7 @@ public class RObnolixService extends Service{
                         if (connection != null) {
                             connection.close();
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | TimeoutException e) {
                         Log.e(TAG, "" + e.toString());
                         e.printStackTrace();
                     }

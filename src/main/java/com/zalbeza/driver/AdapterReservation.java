@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obnolix.driver.R;
+import com.obnolix.driver.DataUtils.ChangeDate;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;
 
@@ -371,9 +372,9 @@ public class AdapterReservation extends RecyclerView.Adapter<AdapterReservation.
                             ProductProperty.TransitInfo.passenger_tel = reserveMarkerObject.getPassenger_tel();
                             ProductProperty.TransitInfo.passenger_name = reserveMarkerObject.getPassenger_name();
                             ProductProperty.TransitInfo.id = Integer.parseInt(jsonObject.getString("id"));
-                            // The shared TransitInfo fields are all assigned before the Map
+                            // The shared TransitInfo fields are all assigned before the InTransit
                             // activity starts, so it reads the new transit.
-                            context.startActivity(new Intent(context, Map.class));
+                            context.startActivity(new Intent(context, com.obnolix.driver.InTransitActivity.class));
                         } else if (action.equals("cancelthisbooking")) {
                             int i = 0;
                             for (ReserveMarkerObject reserveMarkerObject : list) {

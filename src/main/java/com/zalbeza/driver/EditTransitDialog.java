@@ -162,7 +162,7 @@ public class EditTransitDialog extends AppCompatActivity implements HttpHandler.
                 // finish() only schedules the close, so the following calls still run.
                 finish();
                 ProductProperty.TransitInfo.resetAllField();
-                startActivity(new Intent(EditTransitDialog.this, Api.class));
+                startActivity(new Intent(EditTransitDialog.this, com.obnolix.driver.SplashActivity.class));
             }
 
 
@@ -184,7 +184,7 @@ public class EditTransitDialog extends AppCompatActivity implements HttpHandler.
      * Passes null coordinates if showTransitInfo failed to parse the extra.
      */
     public void showPathOnMap(View view){
-        Intent intent = new Intent(EditTransitDialog.this, ShowPathActivity.class);
+        Intent intent = new Intent(EditTransitDialog.this, com.obnolix.driver.MapActivity.class);
         intent.putExtra("src_coord", srcCoord);
         intent.putExtra("dst_coord", dstCoord);
         startActivity(intent);

@@ -58,7 +58,7 @@ public class GcmBroadcastReceiver extends GcmReceiver {
                 int returnValue = msg.getData().getInt("returnValue");
                 switch (returnValue) {
                     case 9:
-                        Intent mapIntent = new Intent(mContext, Map.class);
+                        Intent mapIntent = new Intent(mContext, com.obnolix.driver.MapActivity.class);
                         mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(mapIntent);
                         break;
@@ -99,7 +99,7 @@ public class GcmBroadcastReceiver extends GcmReceiver {
                             Log.e("response=1","Request class");
 
                             Intent intent = new Intent(mContext,
-                                    Request.class);
+                                    com.obnolix.driver.NewRequestActivity.class);
                             intent.putExtra("transitInfo", msg.getData().getString("transitInfo"));
                             intent.putExtra("transitIndex", transitIndex);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -127,7 +127,7 @@ public class GcmBroadcastReceiver extends GcmReceiver {
                         }
                         break;
                     case 9:
-                        Intent mapIntent = new Intent(mContext, Map.class);
+                        Intent mapIntent = new Intent(mContext, com.obnolix.driver.MapActivity.class);
                         mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(mapIntent);
 
@@ -170,7 +170,7 @@ public class GcmBroadcastReceiver extends GcmReceiver {
                 createGPSNotification(bodyStr);
                 // Comes after the ongoing notification id 2000, which GpsLocationReceiver cancels
                 // once location is turned on.
-                Intent i = new Intent(mContext, NoUpdatingInternetErrorActivity.class);
+                Intent i = new Intent(mContext, com.obnolix.driver.NoUpdatingInternetErrorActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("msg", bodyStr);
                 mContext.startActivity(i);
@@ -449,7 +449,7 @@ public class GcmBroadcastReceiver extends GcmReceiver {
      * notification.
      */
     private void sendNotification(String message, int type,int notificationId) {
-        Intent intent = new Intent(mContext, Api.class);
+        Intent intent = new Intent(mContext, com.obnolix.driver.SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);

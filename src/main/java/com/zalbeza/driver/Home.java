@@ -48,6 +48,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.R;
+import com.obnolix.driver.DataUtils.ChangeDate;
+import com.obnolix.driver.DataUtils.RoundedCornerNetworkImageView;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;
 
@@ -152,11 +154,11 @@ public class Home extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             checkLocationPermission();
         } else {
-            if (isMyServiceRunning(MyService.class)) {
-                stopService(new Intent(this, MyService.class));
-                startService(new Intent(this, MyService.class));
+            if (isMyServiceRunning(com.obnolix.driver.LObnolixService.class)) {
+                stopService(new Intent(this, com.obnolix.driver.LObnolixService.class));
+                startService(new Intent(this, com.obnolix.driver.LObnolixService.class));
             } else {
-                startService(new Intent(this, MyService.class));
+                startService(new Intent(this, com.obnolix.driver.LObnolixService.class));
             }
         }
 
@@ -164,21 +166,21 @@ public class Home extends AppCompatActivity {
         reserve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Reservation.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.ReservesListActivity.class));
             }
         });
         finance = (Button) findViewById(R.id.home_button_finance);
         finance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Finance.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.FinanceActivity.class));
             }
         });
         map = (Button) findViewById(R.id.home_button_map);
         map.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Map.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.MapActivity.class));
             }
         });
         menu = (CoordinatorLayout) findViewById(R.id.home_menu);
@@ -241,13 +243,13 @@ public class Home extends AppCompatActivity {
         menu_finance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Finance.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.FinanceActivity.class));
             }
         });
         menu_reservation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Reservation.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.ReservesListActivity.class));
             }
         });
         menu_travels.setOnClickListener(new View.OnClickListener() {
@@ -271,19 +273,19 @@ public class Home extends AppCompatActivity {
         menu_message.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Messages.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.MessagesListActivity.class));
             }
         });
         menu_off.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, Off.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.RewardsActivity.class));
             }
         });
         menu_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Home.this, SettingActivity.class));
+                startActivity(new Intent(Home.this, com.obnolix.driver.SettingActivity.class));
 
 
             }
@@ -300,7 +302,7 @@ public class Home extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         ExitAccount();
                         finish();
-                        startActivity(new Intent(Home.this, Login.class));
+                        startActivity(new Intent(Home.this, com.obnolix.driver.Login.class));
                     }
                 });
                 builder.setNegativeButton(getString(R.string.no_str), new DialogInterface.OnClickListener() {
@@ -888,7 +890,7 @@ public class Home extends AppCompatActivity {
 
     void createNonRemovableNotification() {
 
-        Intent intent = new Intent(this, Api.class);
+        Intent intent = new Intent(this, com.obnolix.driver.SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -1055,7 +1057,7 @@ public class Home extends AppCompatActivity {
     }
 
     public void openGide(View view) {
-        startActivity(new Intent(this, Guide.class));
+        startActivity(new Intent(this, com.obnolix.driver.WebViewActivity.class));
     }
 
     public void openExtraLink(View view){
@@ -1123,7 +1125,7 @@ public class Home extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (!ProductProperty.Driver.isRequestActivityShowing) {
                 unregisterOpenRequest();
-                Intent i = new Intent(context, Request.class);
+                Intent i = new Intent(context, com.obnolix.driver.NewRequestActivity.class);
                 i.putExtra("transitInfo", intent.getExtras().getString("transitInfo"));
                 i.putExtra("transitIndex", intent.getExtras().getInt("transitIndex"));
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

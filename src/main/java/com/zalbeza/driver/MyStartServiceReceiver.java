@@ -46,7 +46,7 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
         // The action checks are separate ifs, not else-if. The action strings differ, so at most
         // one branch runs per broadcast.
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-            context.startService(new Intent(context, MyService.class));
+            context.startService(new Intent(context, com.obnolix.driver.LObnolixService.class));
         }
 
         if(intent.getAction().equals("GETNEW")){
@@ -141,7 +141,7 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
                         // Prevents stacking a second Request screen while one is showing, since
                         // the poll repeats every 10 s.
                         if(!ProductProperty.Driver.isRequestActivityShowing) {
-                            Intent i2 = new Intent(context, Request.class);
+                            Intent i2 = new Intent(context, com.obnolix.driver.NewRequestActivity.class);
                             i2.putExtra("transitInfo", message.getData().getString("transitInfo"));
                             i2.putExtra("transitIndex", index);
                             // Required to start an activity from a non-activity context.
@@ -320,7 +320,7 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
      */
     private void sendNotification(String msg, int value, int notifId) {
 
-        Intent intent = new Intent(this.context, Api.class);
+        Intent intent = new Intent(this.context, com.obnolix.driver.SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets the tap intent be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, notifId /* Request code */, intent,

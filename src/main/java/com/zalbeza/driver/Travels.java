@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obnolix.driver.R;
+import com.obnolix.driver.DataUtils.ChangeDate;
 import com.zalbeza.driver.Custom.ErrorCustomDialog;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;

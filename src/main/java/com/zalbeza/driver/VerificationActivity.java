@@ -134,7 +134,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
     }
 
     public void changeNumber(View view) {
-        Intent intent = new Intent(this, Login.class);
+        Intent intent = new Intent(this, com.obnolix.driver.Login.class);
         startActivity(intent);
         finish();
 
@@ -213,7 +213,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
                 if (jsonObject.getString("status").equals("ok")) {
                     if (jsonObject.has("action")) {
                         if (jsonObject.getString("action").equals("register")) {
-                            Intent browserIntent = new Intent(this, WebViewActivity.class);
+                            Intent browserIntent = new Intent(this, com.obnolix.driver.WebViewActivity.class);
                             browserIntent.putExtra("url", "https://taxi-service.example/driver");
                             startActivity(browserIntent);
                             finish();
@@ -228,7 +228,7 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
                         tokenEditor.putString("PASSWORD", pass);
                         tokenEditor.commit();
 
-                        Intent intent = new Intent(this, Api.class);
+                        Intent intent = new Intent(this, com.obnolix.driver.SplashActivity.class);
                         startActivity(intent);
                         finish();
                     }

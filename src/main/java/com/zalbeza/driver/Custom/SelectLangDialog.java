@@ -17,7 +17,7 @@ import android.widget.Button;
 import com.contrarywind.listener.OnItemSelectedListener;
 import com.contrarywind.view.WheelView;
 import com.obnolix.driver.R;
-import com.zalbeza.driver.Font;
+import com.obnolix.driver.ObnolixApplication;
 import com.zalbeza.driver.adapters.ArrayWheelAdapter;
 
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class SelectLangDialog extends Dialog implements View.OnClickListener {
             editor.putInt("localetag", selectedLangPosition);
             editor.putString("localekey", localekey);
             editor.commit();
-            ((Font)((Activity)context).getApplication()).changeLanguage(context);
+            ((ObnolixApplication)((Activity)context).getApplication()).changeLanguage(context);
             Intent resetIntent = new Intent("CHANGE_LANG");
             context.sendBroadcast(resetIntent);
             selectLangInterface.langSelected(selectedLang);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obnolix.driver.R;
-import com.zalbeza.driver.ChangeDate;
+import com.obnolix.driver.DataUtils.ChangeDate;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.R;
 import com.zalbeza.driver.ProductProperty;
-import com.zalbeza.driver.RoundedCornerNetworkImageView;
+import com.obnolix.driver.DataUtils.RoundedCornerNetworkImageView;
 import com.zalbeza.driver.dataUtils.ChatMessageObject;
 
 import java.util.ArrayList;

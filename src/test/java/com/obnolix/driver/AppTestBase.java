@@ -1,0 +1,60 @@
+package com.obnolix.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.Backend;
+import backend.Store;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the backend replacement on port 80 and waits for the app's background requests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Store store;
+
+    @Before
+    public void startBackend() {
+        store = Backend.start(80).store;
+    }
+
+    /** Runs the main looper until the condition holds (HttpHandler answers from its own thread). */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    public static Intent nextActivity() {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    /** A new driver on the replacement, signed in on this device (USERNAME/PASSWORD saved). */
+    protected JSONObject signedInDriver(String tel) throws Exception {
+        store.call("/admin/driver", "tel", tel, "fname", "Sara", "lname", "Karimi", "pass", "pw-" + tel);
+        SharedPreferencesManager.init(RuntimeEnvironment.getApplication());
+        SharedPreferencesManager.write("USERNAME", tel);
+        SharedPreferencesManager.write("PASSWORD", "pw-" + tel);
+        return (JSONObject) store.call("/admin/driver", "tel", tel);
+    }
+}
