@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -37,7 +38,8 @@ public class Backend {
     private Connection amqp;
 
     private Backend(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        // Listens where service.example resolves (stubs/hosts), so runs with other hosts files can share the port.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
         server.start();
