@@ -133,9 +133,6 @@ public class HttpHandler {
                                     }
 
                                 }
-                                if (httpResponseInterface != null) {
-                                    httpResponseInterface.getHttpResponse(requestAction, responseStr);
-                                }
                                 if (requestAction.equals("login")) {
                                     JSONObject jsonObject = new JSONObject(responseStr);
                                     if (!jsonObject.has("action") && jsonObject.getString("status").equals("ok")) {
@@ -196,6 +193,9 @@ public class HttpHandler {
                                             }
                                         }
                                     }
+                                }
+                                if (httpResponseInterface != null) {
+                                    httpResponseInterface.getHttpResponse(requestAction, responseStr);
                                 }
                             }
                         } catch (JSONException e) {

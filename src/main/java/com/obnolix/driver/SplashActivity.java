@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity implements
                 .addFormDataPart("version", ConstantsURL.version)
                 .addFormDataPart("platform", "android")
                 .addFormDataPart("app_name", "obnolix.driver")
-                .addFormDataPart(ConstantsURL.dlFrom, "dl_from")
+                .addFormDataPart("dl_from", ConstantsURL.dlFrom)
                 .build();
         httpHandler.sendRequest("checkUpdate", ConstantsURL.CheckVersion, requestBody);
     }

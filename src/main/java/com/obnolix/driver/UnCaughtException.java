@@ -34,7 +34,7 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler {
         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mIntent.putExtra("logs", logs.toString());
         String userName = SharedPreferencesManager.read("USERNAME", "");
-        String password = SharedPreferencesManager.read("PASSWORDUSER", "");
+        String password = SharedPreferencesManager.read("PASSWORD", "");
         mIntent.putExtra("userName", userName);
         mIntent.putExtra("password", password);
         myContext.startActivity(mIntent);

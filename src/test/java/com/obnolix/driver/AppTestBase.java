@@ -2,8 +2,10 @@ package com.obnolix.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import backend.Backend;
 import backend.Store;
@@ -22,8 +24,18 @@ public abstract class AppTestBase {
     protected Store store;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
         store = Backend.start(80).store;
+        // Each test is a fresh install: the preferences the app keeps statically point at this test's.
+        java.lang.reflect.Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedPref");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        SharedPreferencesManager.init(RuntimeEnvironment.getApplication());
+        // What a device has and the driver grants at first start.
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c01d4e7a863");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Runs the main looper until the condition holds (HttpHandler answers from its own thread). */
@@ -52,7 +64,6 @@ public abstract class AppTestBase {
     /** A new driver on the replacement, signed in on this device (USERNAME/PASSWORD saved). */
     protected JSONObject signedInDriver(String tel) throws Exception {
         store.call("/admin/driver", "tel", tel, "fname", "Sara", "lname", "Karimi", "pass", "pw-" + tel);
-        SharedPreferencesManager.init(RuntimeEnvironment.getApplication());
         SharedPreferencesManager.write("USERNAME", tel);
         SharedPreferencesManager.write("PASSWORD", "pw-" + tel);
         return (JSONObject) store.call("/admin/driver", "tel", tel);
