@@ -352,8 +352,9 @@ public class Store {
                 if (d == null) return err("no driver has this trip");
                 int bk = "1".equals(p.get("is_booking")) ? 1 : 0;
                 JSONObject c = put(rec(chat), "trip", t.getInt("id"), "is_booking", bk, "msg", g(p, "msg", ""), "sender_passenger_is", 1);
-                push(d, "type", "5", "notify_id", "5", "body", c.getString("msg"), "activityName", "InTransit",
-                        "message", put(new JSONObject(), "msg", c.getString("msg"), "is_booking", bk).toString());
+                // the app reads is_booking as the booking's id (0 = the current trip)
+                push(d, "type", "5", "notify_id", "5", "body", c.getString("msg"), "activityName", bk == 1 ? "ReservesList" : "InTransit",
+                        "message", put(new JSONObject(), "msg", c.getString("msg"), "is_booking", bk == 1 ? t.getInt("id") : 0).toString());
                 return put(ok("sent"), "id", c.getInt("id"));
             }
             case "/passenger/edit": {

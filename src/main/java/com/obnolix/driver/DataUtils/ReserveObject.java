@@ -31,10 +31,10 @@ public class ReserveObject implements Serializable {
     int msg_count;
 
     /**
-     * This field is not transient, so Java serialization writes it along with the rest of the
-     * object whenever it is non-null.
+     * Transient: a dialog cannot be serialized, and the object travels as an Intent extra to the
+     * map screen.
      */
-    MessageToPassengerDialogFromReserveList messageToPassengerDialogFromReserveList;
+    transient MessageToPassengerDialogFromReserveList messageToPassengerDialogFromReserveList;
 
     public MessageToPassengerDialogFromReserveList getMessageToPassengerDialogFromReserveList() {
         return messageToPassengerDialogFromReserveList;

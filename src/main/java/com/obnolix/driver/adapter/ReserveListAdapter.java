@@ -352,6 +352,7 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
                     Driver.TTransitInfo.passenger_tel = reserveObject.getPassenger_tel();
                     Driver.TTransitInfo.passenger_name = reserveObject.getPassenger_name();
                     Driver.TTransitInfo.id = Integer.parseInt(jsonObject.getString("id"));
+                    Driver.TTransitInfo.status = 1;
                     // The dialog is dismissed before the new activity starts. The stored driver
                     // status becomes "1" before the reserve activity is asked to finish.
                     startTransitDialog.dismiss();

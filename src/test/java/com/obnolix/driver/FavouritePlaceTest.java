@@ -1,0 +1,107 @@
+package com.obnolix.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 20: a favourite destination, found by search and saved. */
+public class FavouritePlaceTest extends AppTestBase {
+
+    /** The place screen Form1 opens while on duty, once its map is ready. */
+    static ChooseFavoritePlaceActivity open(GoogleMap[] map) {
+        ChooseFavoritePlaceActivity c = Robolectric.buildActivity(ChooseFavoritePlaceActivity.class).setup().get();
+        ((SupportMapFragment) c.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return c;
+    }
+
+    /** The screen's row of buttons: 0 add the place at the map centre, 1 search. */
+    static View button(Activity a, int i) {
+        return ((ViewGroup) ((ViewGroup) a.findViewById(R.id.parentContent)).getChildAt(2)).getChildAt(i);
+    }
+
+    /** Fills and sends InsertPlaceCustomDialog; waits until the screen closes itself. */
+    static void insert(ChooseFavoritePlaceActivity c, String title) {
+        button(c, 0).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.placeTitleEt)).setText(title);
+        ((Spinner) d.findViewById(R.id.timeSp)).setSelection(2);
+        d.findViewById(R.id.insertBtn).performClick();
+        waitFor(c::isFinishing);
+    }
+
+    JSONObject favourite(String tel) {
+        for (JSONObject o : store.favourites) if (tel.equals(o.optString("tel"))) return o;
+        return null;
+    }
+
+    @Test
+    public void placeFoundBySearchIsSavedAndListedNextTime() throws Exception {
+        String tel = "09127000011";
+        signedInDriver(tel);
+        SharedPreferencesManager.writePlace("[]"); // none saved on this device yet
+        store.call("/admin/place", "title", "Milad Tower", "location", "35.7448,51.3753");
+        GoogleMap[] map = new GoogleMap[1];
+        ChooseFavoritePlaceActivity c = open(map);
+
+        button(c, 1).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(c).getNextStartedActivityForResult();
+        assertEquals("35.685657,51.421047", search.intent.getStringExtra("mapCenter"));
+        SearchAddressActivity s = Robolectric.buildActivity(SearchAddressActivity.class, search.intent).setup().get();
+        ((EditText) s.findViewById(R.id.searchEt)).setText("milad");
+        RecyclerView rv = s.findViewById(R.id.searchRV);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        assertEquals("Milad Tower", ((TextView) rv.getChildAt(0).findViewById(R.id.txt1)).getText().toString());
+        rv.getChildAt(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+        assertEquals("35.7448,51.3753", shadowOf(s).getResultIntent().getStringExtra("latLng"));
+
+        shadowOf(c).receiveResult(search.intent, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+        assertEquals(35.7448, map[0].getCameraPosition().target.latitude, 1e-9);
+        insert(c, "Home");
+        JSONObject f = favourite(tel);
+        assertEquals("35.7448,51.3753", f.getString("location"));
+        assertEquals("Home", f.getString("title"));
+        assertEquals(1, f.getInt("auto_accept"));
+        assertTrue(f.getLong("expires_ms") - System.currentTimeMillis() > 39 * 60000L);
+
+        ChooseFavoritePlaceActivity again = open(new GoogleMap[1]);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.placesView).getVisibility());
+        RecyclerView places = again.findViewById(R.id.placeRV);
+        places.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        places.layout(0, 0, 1080, 300);
+        assertEquals(1, places.getAdapter().getItemCount());
+        assertEquals("Home", ((TextView) places.getChildAt(0).findViewById(R.id.placeTitleTxt)).getText().toString());
+    }
+
+    @Test
+    public void placeWithoutTitleIsSentButNotListed() throws Exception {
+        String tel = "09127000012";
+        signedInDriver(tel);
+        SharedPreferencesManager.writePlace("[]");
+        insert(open(new GoogleMap[1]), "  ");
+        assertEquals("", favourite(tel).getString("title"));
+        assertEquals("[]", SharedPreferencesManager.getPlaces());
+        assertEquals(View.GONE, open(new GoogleMap[1]).findViewById(R.id.placesView).getVisibility());
+    }
+}
