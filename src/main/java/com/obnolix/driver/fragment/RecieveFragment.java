@@ -117,8 +117,8 @@ public class RecieveFragment extends Fragment implements HttpHandler.HttpRespons
         if(snackbarManager!=null){
             snackbarManager.onSetUserVisibleHint(isVisibleToUser);
         }
-        if (isVisibleToUser) {
-            getMessages(); //reload whenever the tab becomes visible
+        if (isVisibleToUser && getView() != null) {
+            getMessages(); //reload whenever the tab becomes visible; before onCreateView, onCreateView loads
         }
     }
 
