@@ -286,7 +286,8 @@ public class Store {
             case "/get/ponyList":
                 return rows(payouts, o -> tel.equals(o.optString("tel")), true, num(g(p, "last_id", "0")), 10, "id", "updated_at", "amount", "tracking_code");
             case "/get/refInfo": {
-                Predicate<JSONObject> f = o -> d.optString("driver_code").equals(o.optString("ref"));
+                // passengers sign up with the invite code the app shares: the hash (InvitePeopleActivity:214)
+                Predicate<JSONObject> f = o -> d.optString("hash").equals(o.optString("ref"));
                 int cnt = rows(accounts, f, true, 0, 1 << 30).length();
                 JSONArray a = rows(accounts, f, true, num(g(p, "last_id", "0")), 10, "all_commission", "price_last_transit", "date_last_transit", "name", "passenger_is", "id");
                 for (int i = 0; i < a.length(); i++) a.getJSONObject(i).put("cnt", cnt);
@@ -458,7 +459,7 @@ public class Store {
         if (c != null) {
             if (t.optInt("payment_mode") != 2) c.put("credit", c.optInt("credit") - t.optInt("p_price"));
             for (JSONObject o : accounts)
-                if (o.optInt("passenger_is") == 0 && !c.optString("ref").isEmpty() && c.optString("ref").equals(o.optString("driver_code"))) {
+                if (o.optInt("passenger_is") == 0 && !c.optString("ref").isEmpty() && c.optString("ref").equals(o.optString("hash"))) {
                     put(c, "all_commission", c.optInt("all_commission") + fee / 10, "price_last_transit", "" + price, "date_last_transit", now());
                     credit(o, fee / 10, 4);
                 }
