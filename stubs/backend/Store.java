@@ -244,10 +244,9 @@ public class Store {
                 set(d, p, "sheba_num", "owner_name", "bank_name");
                 return ok("your bank details were saved");
             case "/car/getInfo":
-                return put(pick(d, "car_name", "car_color", "car_model", "moayene_expired", "bime_sales_expire", "malek_khodroo", "code_meli_malek", "pelak"), "status", "ok", "msg", "");
+                return put(pick(d, "car_name", "car_color", "car_model", "moayene_expired", "bime_sales_expired", "malek_khodroo", "code_meli_malek", "pelak"), "status", "ok", "msg", "");
             case "/car/setInfo": {
-                set(d, p, "car_name", "car_model", "malek_khodroo", "code_meli_malek", "car_color", "img_type", "moayene_expired");
-                if (p.containsKey("bime_sales_expired")) d.put("bime_sales_expire", p.get("bime_sales_expired"));
+                set(d, p, "car_name", "car_model", "malek_khodroo", "code_meli_malek", "car_color", "img_type", "moayene_expired", "bime_sales_expired");
                 if (p.containsKey("plaque")) {
                     // the app splits pelak on " " into exactly four parts
                     String[] in = p.get("plaque").split(" ", -1), out = new String[4];
@@ -433,6 +432,14 @@ public class Store {
                 if (w.getInt("confirm") == 1 && o != null) credit(o, num(w.optString("prize")), 3);
                 return ok("done");
             }
+            case "/admin/credit": {
+                // a gift (3), cooperation (4) or penalty (5, negative amount) the operator records, at= "yyyy-MM-dd HH:mm:ss" or now
+                if (d == null) return err("no such driver");
+                credit(d, num(g(p, "amount", "0")), num(g(p, "payment_mode", "3")));
+                JSONObject o = transactions.get(transactions.size() - 1);
+                put(o, "created_at", g(p, "at", o.getString("created_at")), "updated_at", g(p, "at", o.getString("updated_at")));
+                return put(ok("recorded"), "id", o.getInt("id"));
+            }
             case "/admin/payout": {
                 if (d == null) return err("no such driver");
                 int amount = num(g(p, "amount", "0"));
@@ -484,7 +491,7 @@ public class Store {
                 "total_distance", String.format(Locale.US, "%.1f", d.optDouble("km")), "total_transit", "" + done, "total_vote", "" + d.optInt("rate_count"),
                 "avg_rate", String.format(Locale.US, "%.1f", d.optInt("rate_count") == 0 ? 0.0 : d.optDouble("rate_sum") / d.optInt("rate_count")),
                 "today", "" + income(tel, c.getTimeInMillis(), c.getTimeInMillis() + 86400000L), "push_item", "mqtt", "e_config", new JSONObject(),
-                "info_status", put(new JSONObject(), "activity_name", d.optString("activity_name"), "msg", d.optString("info_msg"), "index", 0));
+                "info_status", put(new JSONObject(), "activity_name", d.optString("activity_name"), "msg", d.optString("info_msg"), "index", d.optInt("info_index")));
     }
 
     JSONObject tripJson(JSONObject t) throws JSONException {
@@ -576,7 +583,7 @@ public class Store {
                 "auto_accept", 0, "map_index", 0, "extra_info", "", "extra_info_link", "", "wait", "", "activity_name", "", "info_msg", "",
                 "km", 0.0, "pos", "", "rate_sum", 0, "rate_count", 0, "gavahiname_type", 0, "code_meli", "", "birthday", "",
                 "phone_number", "", "zip_code", "", "gavahiname_date", "", "sheba_num", "", "owner_name", "", "bank_name", "",
-                "car_color", "", "bime_sales_expire", "", "malek_khodroo", "", "code_meli_malek", "", "moayene_expired", "", "img_type", "0");
+                "car_color", "", "bime_sales_expired", "", "malek_khodroo", "", "code_meli_malek", "", "moayene_expired", "", "img_type", "0");
         return o;
     }
 
@@ -585,10 +592,13 @@ public class Store {
         return null;
     }
 
+    /** The driver's recorded transactions (trip shares, gifts, commissions, penalties) in [from, to). */
     int income(String tel, long from, long to) {
         int sum = 0;
-        for (JSONObject o : trips)
-            if (tel.equals(o.optString("driver")) && o.optInt("status") == 3 && o.optLong("finished_ms") >= from && o.optLong("finished_ms") < to) sum += o.optInt("price");
+        for (JSONObject o : transactions) {
+            long at = time(o.optString("created_at"));
+            if (tel.equals(o.optString("tel")) && at >= from && at < to) sum += num(o.optString("driver_share"));
+        }
         return sum;
     }
 
@@ -685,6 +695,15 @@ public class Store {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c;
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" in ms, or -1 when unreadable. */
+    static long time(String s) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s).getTime();
+        } catch (java.text.ParseException e) {
+            return -1;
+        }
     }
 
     static String now() {

@@ -418,7 +418,7 @@ public class OutoSpecificationFragment extends Fragment implements View.OnClickL
                 }
 
                 expiredDateFaniEt.setText(""+json.getString("moayene_expired"));
-                expiredDateInsuranceEt.setText(""+json.getString("bime_sales_expire"));
+                expiredDateInsuranceEt.setText(""+json.getString("bime_sales_expired"));
                 carOwnerNameEt.setText(""+json.getString("malek_khodroo"));
                 carOwnerMelliEt.setText(""+json.getString("code_meli_malek"));
 

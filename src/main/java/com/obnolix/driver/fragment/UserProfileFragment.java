@@ -101,8 +101,8 @@ public class UserProfileFragment extends Fragment implements HttpHandler.HttpRes
             manButton.setChecked(true);
 
         mobileTxt.setText(SharedPreferencesManager.read("USERNAME",""));
-        nameTxt.setText(SharedPreferencesManager.read("lname",""));
-        lnameTxt.setText(SharedPreferencesManager.read("fname",""));
+        nameTxt.setText(SharedPreferencesManager.read("fname",""));
+        lnameTxt.setText(SharedPreferencesManager.read("lname",""));
         emailEt.setText(SharedPreferencesManager.read("email",""));
 
         ObnolixApplication obnolixApplication = (ObnolixApplication) getActivity().getApplication();
