@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -21,7 +24,16 @@ import android.widget.TextView;
 
 import com.alirezaafkar.sundatepicker.DatePicker;
 import com.obnolix.driver.DataUtils.Driver;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +42,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,5 +177,58 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> "silver".equals(driver(this, tel).getString("car_color")));
         assertEquals("1405/03/20", driver(this, tel).getString("bime_sales_expired"));
         assertEquals("12 345 B 67", driver(this, tel).getString("pelak"));
+    }
+
+    /** Robolectric's legacy ImageDecoder cannot open a file descriptor (ImageView.setImageURI of a file): read it as a stream. */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) {
+            return ReflectionHelpers.callStaticMethod(ImageDecoder.class, "createFromStream", ClassParameter.from(InputStream.class, new FileInputStream(fd)),
+                    ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, animated), ClassParameter.from(ImageDecoder.Source.class, src));
+        }
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void carPhotoFromGalleryIsCroppedPreviewedAndUploaded() throws Exception {
+        String tel = "09120000802";
+        HomeActivity home = home(tel, "pelak", "12 345 B 67");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null)).setup().get();
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        Fragment car = page(profile, com.obnolix.driver.fragment.OutoSpecificationFragment.class);
+        waitFor(() -> text(car, R.id.pelak4Txt).equals("67"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        click(car, R.id.selectDocTxt);
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.abstract_dialog_listview);
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File picked = new File(profile.getCacheDir(), "gallery.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
+        Robolectric.buildActivity(UCropActivity.class, crop).setup();
+        Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(picked.toPath(), new File(out.getPath()).toPath());
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+
+        Intent preview = shadowOf(profile).getNextStartedActivityForResult().intent;
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, preview).setup().get();
+        List<android.widget.Button> buttons = new ArrayList<>();
+        collect(result.getWindow().getDecorView(), android.widget.Button.class, buttons);
+        buttons.get(0).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        shadowOf(profile).receiveResult(preview, Activity.RESULT_OK, shadowOf(result).getResultIntent());
+        assertEquals(View.VISIBLE, car.getView().findViewById(R.id.selectedImg).getVisibility());
+
+        ((android.widget.Spinner) car.getView().findViewById(R.id.picTypeSp)).setSelection(1);
+        click(car, R.id.changeOutoInfoButton);
+        waitFor(() -> driver(this, tel).getInt("car_img_bytes") > 0);
+        assertEquals("1", driver(this, tel).getString("img_type"));
     }
 }
