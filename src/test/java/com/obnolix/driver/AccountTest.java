@@ -1,13 +1,11 @@
 package com.obnolix.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
@@ -16,27 +14,50 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import com.alirezaafkar.sundatepicker.DatePicker;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
 import com.obnolix.driver.DataUtils.Driver;
+import com.obnolix.driver.DataUtils.ShamsiCalender;
+import com.obnolix.driver.fragment.BankSpecificationFragment;
+import com.obnolix.driver.fragment.IncreaseCreditFragment;
+import com.obnolix.driver.fragment.OutoSpecificationFragment;
+import com.obnolix.driver.fragment.PonyFragment;
+import com.obnolix.driver.fragment.TransActionFragment;
+import com.obnolix.driver.fragment.TransferCreditFragment;
+import com.obnolix.driver.fragment.UserProfileFragment;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,25 +66,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 21-24: profile, car, bank, finance, income chart and car wear, started from Home. */
+@Config(shadows = AccountTest.FileImageDecoder.class)
 public class AccountTest extends AppTestBase {
 
-    /** Home for a signed-in driver, after the login Home sends on resume has filled Driver.DriverInfo. */
-    HomeActivity home(String tel, String... fields) throws Exception {
+    /** A driver signed in on this device (which has an ANDROID_ID), with these fields on the replacement. */
+    void signIn(String tel, String... fields) throws Exception {
         signedInDriver(tel);
-        List<String> kv = new ArrayList<>();
-        kv.add("tel");
-        kv.add(tel);
-        for (String f : fields) kv.add(f);
+        List<String> kv = new ArrayList<>(Arrays.asList("tel", tel));
+        kv.addAll(Arrays.asList(fields));
         store.call("/admin/driver", kv.toArray(new String[0]));
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8");
         Driver.DriverInfo.resetDriverInfo();
+        Driver.TTransitInfo.resetTTransitInfo();
+    }
+
+    /** Home for a signed-in driver, after the login Home sends on resume has filled Driver.DriverInfo. */
+    HomeActivity home(String tel, String... fields) throws Exception {
+        signIn(tel, fields);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> tel.equals(Driver.DriverInfo.total_distance == null ? null : SharedPreferencesManager.read("USERNAME", "")));
         shadowOf(home).clearNextStartedActivities();
@@ -140,7 +166,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(ProfileActivity.class.getName(), i.getComponent().getClassName());
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, i).setup().get();
 
-        Fragment user = page(profile, com.obnolix.driver.fragment.UserProfileFragment.class);
+        Fragment user = page(profile, UserProfileFragment.class);
         waitFor(() -> text(user, R.id.melliCodeEt).equals("0012345678"));
         assertEquals("Sara", text(user, R.id.nameTxt));
         assertEquals("Karimi", text(user, R.id.lnameTxt));
@@ -157,7 +183,7 @@ public class AccountTest extends AppTestBase {
 
         ViewPager pager = profile.findViewById(R.id.viewpager);
         pager.setCurrentItem(1);
-        Fragment bank = page(profile, com.obnolix.driver.fragment.BankSpecificationFragment.class);
+        Fragment bank = page(profile, BankSpecificationFragment.class);
         waitFor(() -> text(bank, R.id.bankNameEt).equals("Melli"));
         assertEquals("IR120000000000000000000001", text(bank, R.id.shebaEt));
         type(bank, R.id.ownerDepositNameEt, "S. Karimi");
@@ -166,7 +192,7 @@ public class AccountTest extends AppTestBase {
 
         pager.setCurrentItem(2);
         idle();
-        Fragment car = page(profile, com.obnolix.driver.fragment.OutoSpecificationFragment.class);
+        Fragment car = page(profile, OutoSpecificationFragment.class);
         waitFor(() -> text(car, R.id.carNameTxt).equals("Pride"));
         assertEquals("1404/01/15", text(car, R.id.expiredDateInsuranceEt));
         assertEquals("345", text(car, R.id.pelak3Txt));
@@ -190,14 +216,13 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = FileImageDecoder.class)
     public void carPhotoFromGalleryIsCroppedPreviewedAndUploaded() throws Exception {
         String tel = "09120000802";
         HomeActivity home = home(tel, "pelak", "12 345 B 67");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null)).setup().get();
         ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle();
-        Fragment car = page(profile, com.obnolix.driver.fragment.OutoSpecificationFragment.class);
+        Fragment car = page(profile, OutoSpecificationFragment.class);
         waitFor(() -> text(car, R.id.pelak4Txt).equals("67"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -219,16 +244,206 @@ public class AccountTest extends AppTestBase {
 
         Intent preview = shadowOf(profile).getNextStartedActivityForResult().intent;
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, preview).setup().get();
-        List<android.widget.Button> buttons = new ArrayList<>();
-        collect(result.getWindow().getDecorView(), android.widget.Button.class, buttons);
+        List<Button> buttons = new ArrayList<>();
+        collect(result.getWindow().getDecorView(), Button.class, buttons);
         buttons.get(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
         shadowOf(profile).receiveResult(preview, Activity.RESULT_OK, shadowOf(result).getResultIntent());
         assertEquals(View.VISIBLE, car.getView().findViewById(R.id.selectedImg).getVisibility());
 
-        ((android.widget.Spinner) car.getView().findViewById(R.id.picTypeSp)).setSelection(1);
+        ((Spinner) car.getView().findViewById(R.id.picTypeSp)).setSelection(1);
         click(car, R.id.changeOutoInfoButton);
         waitFor(() -> driver(this, tel).getInt("car_img_bytes") > 0);
         assertEquals("1", driver(this, tel).getString("img_type"));
+    }
+
+    @Test
+    public void loginInfoStatusOpensProfileOnItsTabWithItsMessage() throws Exception {
+        signIn("09120000803", "activity_name", "ProfileActivity", "info_msg", "Upload your car card.", "info_index", "2");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent i = nextActivity();
+        assertEquals(ProfileActivity.class.getName(), i.getComponent().getClassName());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, i).setup().get();
+        idle();
+        TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.titleTxt);
+        assertEquals("Please complete your documents.\nUpload your car card.", msg.getText().toString());
+        assertEquals(2, ((ViewPager) profile.findViewById(R.id.viewpager)).getCurrentItem());
+    }
+
+    @Test
+    public void carSaveWithAShortPlatePartMarksItAndSendsNothing() throws Exception {
+        String tel = "09120000804";
+        HomeActivity home = home(tel, "car_name", "Pride", "pelak", "12 345 B 67");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null)).setup().get();
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        Fragment car = page(profile, OutoSpecificationFragment.class);
+        waitFor(() -> text(car, R.id.carNameTxt).equals("Pride"));
+        type(car, R.id.carNameTxt, "Samand");
+        type(car, R.id.pelak3Txt, "34");
+        click(car, R.id.changeOutoInfoButton);
+        assertEquals("Enter 3 digits", ((TextView) car.getView().findViewById(R.id.pelak3Txt)).getError().toString());
+        idle();
+        assertEquals("Pride", driver(this, tel).getString("car_name"));
+    }
+
+    static int rows(Fragment f) {
+        return ((RecyclerView) f.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void financeTabsPayTransferAndPageTurnOverAndPayouts() throws Exception {
+        String tel = "09120000805";
+        HomeActivity home = home(tel, "credit", "50000");
+        store.call("/passenger/register", "tel", "09350000805", "name", "Reza");
+        for (int k = 1; k <= 12; k++) store.call("/admin/credit", "tel", tel, "amount", "" + 100 * k, "payment_mode", "3");
+        store.call("/admin/payout", "tel", tel, "amount", "30000", "tracking_code", "778899");
+        FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class, drawer(home, "Finance")).setup().get();
+        idle();
+
+        Fragment pay = page(finance, IncreaseCreditFragment.class);
+        click(pay, R.id.txt10);
+        click(pay, R.id.payOnlineBtn);
+        Uri url = shadowOf(finance).getNextStartedActivity().getData();
+        assertEquals("1000", url.getQueryParameter("price"));
+        assertEquals("" + driver(this, tel).getInt("id"), url.getQueryParameter("customer_id"));
+
+        Fragment transfer = page(finance, TransferCreditFragment.class);
+        type(transfer, R.id.mobileEt, "09350000805");
+        click(transfer, R.id.txt20);
+        click(transfer, R.id.transferBtn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yesBtn).performClick();
+        waitFor(() -> "the credit was transferred".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(50000 + 7800 - 30000 - 2000, Driver.DriverInfo.credit);
+        assertEquals(Driver.DriverInfo.credit, driver(this, tel).getInt("credit"));
+        for (JSONObject a : store.accounts) if (a.getString("tel").equals("09350000805")) assertEquals(2000, a.getInt("credit"));
+
+        ViewPager pager = finance.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2);
+        idle();
+        Fragment turnOver = page(finance, TransActionFragment.class);
+        waitFor(() -> rows(turnOver) >= 10);
+        ((RecyclerView) turnOver.getView().findViewById(R.id.recyclerView)).scrollToPosition(9);
+        waitFor(() -> rows(turnOver) == 12);
+        pager.setCurrentItem(3);
+        Fragment pony = page(finance, PonyFragment.class);
+        waitFor(() -> rows(pony) == 1);
+    }
+
+    /** The snackbars shown in the activity: their texts. */
+    static List<String> snackbars(Activity a) {
+        idle();
+        List<TextView> all = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), TextView.class, all);
+        List<String> shown = new ArrayList<>();
+        for (TextView t : all) if (t.getId() == R.id.snackbar_text && t.isShown()) shown.add(t.getText().toString());
+        return shown;
+    }
+
+    @Test
+    public void failedListShowsItsRetrySnackbarOnlyOnItsOwnVisiblePage() throws Exception {
+        String tel = "09120000806";
+        HomeActivity home = home(tel);
+        Intent i = drawer(home, "Finance");
+        Backend.start(80).stop();
+        try {
+            FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class, i).setup().get();
+            ViewPager pager = finance.findViewById(R.id.viewpager);
+            pager.setCurrentItem(1);
+            idle();
+            Fragment turnOver = page(finance, TransActionFragment.class);
+            waitFor(() -> turnOver.getView().findViewById(R.id.loadingBar).getVisibility() != View.VISIBLE);
+            assertEquals(0, snackbars(finance).size());
+            pager.setCurrentItem(2);
+            Fragment pony = page(finance, PonyFragment.class);
+            waitFor(() -> pony.getView().findViewById(R.id.loadingBar).getVisibility() != View.VISIBLE);
+            assertEquals(Collections.singletonList("Check your internet connection."), snackbars(finance));
+            pager.setCurrentItem(3);
+            assertEquals(1, snackbars(finance).size());
+
+            store = Backend.start(80).store;
+            signedInDriver(tel);
+            store.call("/admin/payout", "tel", tel, "amount", "30000");
+            List<View> actions = new ArrayList<>();
+            collect(finance.getWindow().getDecorView(), View.class, actions);
+            for (View v : actions) if (v.getId() == R.id.snackbar_action && v.isShown()) v.performClick();
+            waitFor(() -> rows(pony) == 1);
+            assertEquals(0, rows(turnOver));
+        } finally {
+            store = Backend.start(80).store;
+        }
+    }
+
+    static BarChart chart(HomeActivity home) {
+        return home.findViewById(R.id.chart);
+    }
+
+    static float total(BarChart c) {
+        float sum = 0;
+        for (BarEntry e : c.getData().getDataSet().getEntries()) sum += e.getVal();
+        return sum;
+    }
+
+    @Test
+    public void incomeTabChartsDayWeekMonthAndAPickedDay() throws Exception {
+        String tel = "09120000807";
+        HomeActivity home = home(tel);
+        Calendar c = Calendar.getInstance();
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        String today = f.format(c.getTime());
+        c.add(Calendar.DAY_OF_MONTH, -1);
+        String yesterday = f.format(c.getTime());
+        c.add(Calendar.MONTH, -3);
+        store.call("/admin/credit", "tel", tel, "amount", "7000", "payment_mode", "2", "at", today + " 09:15:00");
+        store.call("/admin/credit", "tel", tel, "amount", "3000", "payment_mode", "1", "at", today + " 11:40:00");
+        store.call("/admin/credit", "tel", tel, "amount", "5000", "payment_mode", "2", "at", yesterday + " 20:00:00");
+        store.call("/admin/credit", "tel", tel, "amount", "4000", "payment_mode", "3", "at", f.format(c.getTime()) + " 10:00:00");
+        store.call("/admin/credit", "tel", tel, "amount", "6500", "payment_mode", "2", "at", "2024-03-20 14:30:00");
+
+        home.findViewById(R.id.action_income).performClick();
+        waitFor(() -> chart(home) != null && chart(home).getData() != null);
+        List<BarEntry> day = chart(home).getData().getDataSet().getEntries();
+        assertEquals(24, day.size());
+        assertEquals(7000f, day.get(9).getVal(), 0);
+        assertEquals(3000f, day.get(11).getVal(), 0);
+        assertEquals(10000f, total(chart(home)), 0);
+
+        BarData before = chart(home).getData();
+        home.findViewById(R.id.filterButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.weekCardView).performClick();
+        waitFor(() -> chart(home).getData() != before);
+        assertEquals(7, chart(home).getData().getXVals().size());
+        assertEquals(new ShamsiCalender().today(), chart(home).getData().getXVals().get(6));
+        assertEquals(15000f, total(chart(home)), 0);
+
+        BarData week = chart(home).getData();
+        home.findViewById(R.id.filterButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.monthCardView).performClick();
+        waitFor(() -> chart(home).getData() != week);
+        assertEquals(12, chart(home).getData().getXVals().size());
+        assertEquals("This month", chart(home).getData().getXVals().get(11));
+        assertEquals(19000f, total(chart(home)), 0);
+
+        BarData month = chart(home).getData();
+        home.findViewById(R.id.filterButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dayCardView).performClick();
+        pick(home, 1403, 1, 1);
+        waitFor(() -> chart(home).getData() != month);
+        assertEquals("1403/01/01", ((TextView) home.findViewById(R.id.selectedDateTxt)).getText().toString());
+        assertEquals(6500f, chart(home).getData().getDataSet().getEntries().get(14).getVal(), 0);
+        assertEquals(6500f, total(chart(home)), 0);
+    }
+
+    @Test
+    public void carWearShowsKilometresSinceEachServiceAgainstItsLimit() throws Exception {
+        HomeActivity home = home("09120000808", "km", "7250.5");
+        EstehlakActivity wear = Robolectric.buildActivity(EstehlakActivity.class, drawer(home, "Car wear")).setup().get();
+        waitFor(() -> ((TextView) wear.findViewById(R.id.roghan_motor_Txt)).getText().length() > 0);
+        assertEquals("1250/6000", ((TextView) wear.findViewById(R.id.roghan_motor_Txt)).getText().toString());
+        assertEquals("7250/40000", ((TextView) wear.findViewById(R.id.lent_tormoz_Txt)).getText().toString());
+        assertEquals("7250/50000", ((TextView) wear.findViewById(R.id.lastik_Txt)).getText().toString());
+        ProgressBar oil = wear.findViewById(R.id.roghan_motor_bar);
+        assertEquals(6000, oil.getMax());
+        assertEquals(1250, oil.getProgress());
     }
 }
