@@ -96,15 +96,17 @@ public class AccountTest extends AppTestBase {
         return home;
     }
 
-    /** Clicks the drawer's header (row null) or the row with that title; returns what it started. */
-    static Intent drawer(HomeActivity home, String row) {
+    /** Clicks the drawer's header (row null) or the row with that title; returns what it started, which must be screen. */
+    static Intent drawer(HomeActivity home, String row, Class<?> screen) {
         ListView menu = home.findViewById(R.id.menu_list);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             View v = menu.getAdapter().getView(i, null, menu);
             TextView t = v.findViewById(R.id.titleTxt);
             if (row == null ? i == 0 : t != null && row.contentEquals(t.getText())) {
                 menu.performItemClick(v, i, i);
-                return shadowOf(home).getNextStartedActivity();
+                Intent started = shadowOf(home).getNextStartedActivity();
+                assertEquals(screen.getName(), started.getComponent().getClassName());
+                return started;
             }
         }
         throw new AssertionError("no row " + row);
@@ -162,9 +164,7 @@ public class AccountTest extends AppTestBase {
         HomeActivity home = home(tel, "code_meli", "0012345678", "zip_code", "1413833333", "address", "Vali Asr 12", "gavahiname_type", "2",
                 "sheba_num", "IR120000000000000000000001", "owner_name", "Sara Karimi", "bank_name", "Melli",
                 "car_name", "Pride", "car_color", "white", "pelak", "12 345 B 67", "bime_sales_expired", "1404/01/15");
-        Intent i = drawer(home, null);
-        assertEquals(ProfileActivity.class.getName(), i.getComponent().getClassName());
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, i).setup().get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null, ProfileActivity.class)).setup().get();
 
         Fragment user = page(profile, UserProfileFragment.class);
         waitFor(() -> text(user, R.id.melliCodeEt).equals("0012345678"));
@@ -219,7 +219,7 @@ public class AccountTest extends AppTestBase {
     public void carPhotoFromGalleryIsCroppedPreviewedAndUploaded() throws Exception {
         String tel = "09120000802";
         HomeActivity home = home(tel, "pelak", "12 345 B 67");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null)).setup().get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null, ProfileActivity.class)).setup().get();
         ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle();
         Fragment car = page(profile, OutoSpecificationFragment.class);
@@ -274,7 +274,7 @@ public class AccountTest extends AppTestBase {
     public void carSaveWithAShortPlatePartMarksItAndSendsNothing() throws Exception {
         String tel = "09120000804";
         HomeActivity home = home(tel, "car_name", "Pride", "pelak", "12 345 B 67");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null)).setup().get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null, ProfileActivity.class)).setup().get();
         ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
         idle();
         Fragment car = page(profile, OutoSpecificationFragment.class);
@@ -298,7 +298,7 @@ public class AccountTest extends AppTestBase {
         store.call("/passenger/register", "tel", "09350000805", "name", "Reza");
         for (int k = 1; k <= 12; k++) store.call("/admin/credit", "tel", tel, "amount", "" + 100 * k, "payment_mode", "3");
         store.call("/admin/payout", "tel", tel, "amount", "30000", "tracking_code", "778899");
-        FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class, drawer(home, "Finance")).setup().get();
+        FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class, drawer(home, "Finance", FinanceActivity.class)).setup().get();
         idle();
 
         Fragment pay = page(finance, IncreaseCreditFragment.class);
@@ -344,7 +344,7 @@ public class AccountTest extends AppTestBase {
     public void failedListShowsItsRetrySnackbarOnlyOnItsOwnVisiblePage() throws Exception {
         String tel = "09120000806";
         HomeActivity home = home(tel);
-        Intent i = drawer(home, "Finance");
+        Intent i = drawer(home, "Finance", FinanceActivity.class);
         Backend.start(80).stop();
         try {
             FinanceActivity finance = Robolectric.buildActivity(FinanceActivity.class, i).setup().get();
@@ -437,7 +437,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void carWearShowsKilometresSinceEachServiceAgainstItsLimit() throws Exception {
         HomeActivity home = home("09120000808", "km", "7250.5");
-        EstehlakActivity wear = Robolectric.buildActivity(EstehlakActivity.class, drawer(home, "Car wear")).setup().get();
+        EstehlakActivity wear = Robolectric.buildActivity(EstehlakActivity.class, drawer(home, "Car wear", EstehlakActivity.class)).setup().get();
         waitFor(() -> ((TextView) wear.findViewById(R.id.roghan_motor_Txt)).getText().length() > 0);
         assertEquals("1250/6000", ((TextView) wear.findViewById(R.id.roghan_motor_Txt)).getText().toString());
         assertEquals("7250/40000", ((TextView) wear.findViewById(R.id.lent_tormoz_Txt)).getText().toString());
