@@ -172,12 +172,13 @@ public class AccountTest extends AppTestBase {
         assertEquals("Karimi", text(user, R.id.lnameTxt));
         assertEquals("Vali Asr 12", text(user, R.id.addressEt));
         type(user, R.id.telEt, "02155550123");
+        int year = Integer.parseInt(new ShamsiCalender().today().substring(0, 4));
         click(user, R.id.govahinameDateLayout);
-        pick(profile, 1398, 2, 3);
-        assertEquals("1398/02/03", text(user, R.id.govahinameDateEt));
+        pick(profile, year - 1, 2, 3);
+        assertEquals((year - 1) + "/02/03", text(user, R.id.govahinameDateEt));
         click(user, R.id.changeProfileInfoButton);
         waitFor(() -> "your profile was saved".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("1398/02/03", driver(this, tel).getString("gavahiname_date"));
+        assertEquals((year - 1) + "/02/03", driver(this, tel).getString("gavahiname_date"));
         assertEquals("02155550123", driver(this, tel).getString("phone_number"));
         assertEquals(2, driver(this, tel).getInt("gavahiname_type"));
 
@@ -198,10 +199,10 @@ public class AccountTest extends AppTestBase {
         assertEquals("345", text(car, R.id.pelak3Txt));
         type(car, R.id.carColorTxt, "silver");
         click(car, R.id.expiredDateInsuranceLayout);
-        pick(profile, 1405, 3, 20);
+        pick(profile, year + 1, 3, 20);
         click(car, R.id.changeOutoInfoButton);
         waitFor(() -> "silver".equals(driver(this, tel).getString("car_color")));
-        assertEquals("1405/03/20", driver(this, tel).getString("bime_sales_expired"));
+        assertEquals((year + 1) + "/03/20", driver(this, tel).getString("bime_sales_expired"));
         assertEquals("12 345 B 67", driver(this, tel).getString("pelak"));
     }
 
