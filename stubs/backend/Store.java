@@ -233,6 +233,11 @@ public class Store {
             }
             case "/bookings/getAccepted":
                 return rows(bookings, o -> tel.equals(o.optString("driver")) && o.optInt("status") == 1, false, 0, 1 << 30, BOOKING);
+            case "/settings/get":
+                return put(ok(""), "map_index", d.optInt("map_index"));
+            case "/settings/set":
+                set(d, p, "map_index");
+                return ok("your settings were saved");
             case "/profile/getInfo":
                 return put(pick(d, "gavahiname_type", "code_meli", "birthday", "phone_number", "zip_code", "address", "gavahiname_date"), "status", "ok");
             case "/profile/setInfo":
@@ -483,7 +488,7 @@ public class Store {
                 "status", "ok", "id", "" + d.getInt("id"), "transit_id", t == null ? "0" : t.getString("id"),
                 "total_distance", String.format(Locale.US, "%.1f", d.optDouble("km")), "total_transit", "" + done, "total_vote", "" + d.optInt("rate_count"),
                 "avg_rate", String.format(Locale.US, "%.1f", d.optInt("rate_count") == 0 ? 0.0 : d.optDouble("rate_sum") / d.optInt("rate_count")),
-                "today", "" + income(tel, c.getTimeInMillis(), c.getTimeInMillis() + 86400000L), "push_item", "mqtt", "e_config", new JSONObject(),
+                "today", "" + income(tel, c.getTimeInMillis(), c.getTimeInMillis() + 86400000L), "push_item", "mqtt", "e_config", new JSONObject(d.optString("e_config", "{}")),
                 "info_status", put(new JSONObject(), "activity_name", d.optString("activity_name"), "msg", d.optString("info_msg"), "index", 0));
     }
 

@@ -183,7 +183,7 @@ public class HttpHandler {
 
                                         SharedPreferencesManager.write("push_item",jsonObject.getString("push_item"));
 
-                                        if (!jsonObject.isNull("jsonObject")){
+                                        if (!jsonObject.isNull("style")){
                                             SharedPreferencesManager.write("isNight", jsonObject.getInt("style") != 1);
                                         }
 

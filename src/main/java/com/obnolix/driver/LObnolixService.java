@@ -106,6 +106,7 @@ public class LObnolixService extends Service implements GoogleApiClient.Connecti
             if (ConstantsURL.STOPFOREGROUND_ACTION.equals(action)) {
                 stopForeground(true);
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         ObnolixApplication obnolixAp = (ObnolixApplication)getApplication();
