@@ -131,6 +131,7 @@ public class DutyTest extends HomeTestBase {
         ChatHeadService svc = Robolectric.buildService(ChatHeadService.class, head).create().get();
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
         assertTrue(wm.getViews().contains(svc.chatHead));
+        while (shadowOf(app).getNextStoppedService() != null) ;
         home.resume();
         assertEquals(ChatHeadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

@@ -108,12 +108,16 @@ public class HomeTest extends HomeTestBase {
         // a new process (as when a notification opens Home): nothing of the driver is loaded yet
         Driver.DriverInfo.resetDriverInfo();
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create().start();
-        // Form1 has sent a login of its own; its reply is queued before Home resumes and logs in again
-        for (int k = 0; shadowOf(Looper.getMainLooper()).isIdle(); k++) {
-            assertTrue("no reply to Form1's login", k < 1500);
+        // Form1 logs in as well: the replacement answers it first, and Home's re-login waits for its reply
+        for (int k = 0; driver(tel).getString("device_id").isEmpty(); k++) {
+            assertTrue("Form1 did not log in", k < 1500);
             Thread.sleep(10);
         }
-        HomeActivity home = c.postCreate(null).resume().visible().get();
+        HomeActivity home;
+        synchronized (store) {
+            home = c.postCreate(null).resume().visible().get();
+            waitFor(() -> Driver.DriverInfo.total_distance != null);
+        }
         waitFor(() -> home.driverNameTxt.getText().toString().equals("Ahmadi Leila"));
         assertEquals("25,000 toman", home.driverCreditTxt.getText().toString());
         assertEquals(home.getString(R.string.active_str), home.activeTxt.getText().toString());
