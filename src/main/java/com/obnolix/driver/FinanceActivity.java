@@ -1,101 +1,20 @@
 package com.obnolix.driver;
 
-import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
-import android.view.LayoutInflater;
-import android.widget.TextView;
-
 import com.obnolix.driver.fragment.IncreaseCreditFragment;
 import com.obnolix.driver.fragment.PonyFragment;
 import com.obnolix.driver.fragment.TransActionFragment;
 import com.obnolix.driver.fragment.TransferCreditFragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONException;
-
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
-
 /**
  * Tabs: 0 increase credit, 1 transfer credit, 2 transactions, 3 payouts.
  */
-public class FinanceActivity extends AppCompatActivity {
+public class FinanceActivity extends TabsActivity {
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
-        ObnolixApplication obnolixApplication = (ObnolixApplication) getApplication();
-        obnolixApplication.changeLanguage(this);
-        setContentView(R.layout.tabs_pager);
-        overridePendingTransition(R.anim.animation_leave, R.anim.animation_enter);
-
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+    protected void addTabs(ViewPagerAdapter adapter) {
         adapter.addFrag(new IncreaseCreditFragment(), getString(R.string.increase_credit_tab));
         adapter.addFrag(new TransferCreditFragment(), getString(R.string.transfer_credit_tab));
         adapter.addFrag(new TransActionFragment(), getString(R.string.transactions_tab));
         adapter.addFrag(new PonyFragment(), getString(R.string.pony_tab));
-        viewPager.setAdapter(adapter);
-
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.setupWithViewPager(viewPager);
-        Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile(FaNum).ttf");
-        for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TextView tv = (TextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-            tv.setTypeface(myTypeface);
-            tabLayout.getTabAt(i).setCustomView(tv);
-        }
-
-        try {
-            obnolixApplication.changeView(this, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * The two lists are parallel: the title at index i belongs to the fragment at index i.
-     */
-    class ViewPagerAdapter extends FragmentPagerAdapter {
-
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        public ViewPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        public void addFrag(Fragment fragment, String title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
-        }
-    }
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 }
