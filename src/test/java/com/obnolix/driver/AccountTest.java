@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -76,13 +75,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Config(shadows = AccountTest.FileImageDecoder.class)
 public class AccountTest extends AppTestBase {
 
-    /** A driver signed in on this device (which has an ANDROID_ID), with these fields on the replacement. */
+    /** A driver signed in on this device, with these fields on the replacement. */
     void signIn(String tel, String... fields) throws Exception {
         signedInDriver(tel);
         List<String> kv = new ArrayList<>(Arrays.asList("tel", tel));
         kv.addAll(Arrays.asList(fields));
         store.call("/admin/driver", kv.toArray(new String[0]));
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8");
         Driver.DriverInfo.resetDriverInfo();
         Driver.TTransitInfo.resetTTransitInfo();
     }

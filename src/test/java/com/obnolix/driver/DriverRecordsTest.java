@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -212,8 +211,6 @@ public class DriverRecordsTest extends AppTestBase {
     /** Signs in for real (the login reply fills Driver.DriverInfo), as Splash does. */
     void login(String tel) throws Exception {
         String id = "" + signedInDriver(tel).getInt("id");
-        // a device always has an ANDROID_ID (HttpHandler.generateClientId reads it); Robolectric's has none
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric9");
         new HttpHandler(app, null).tryToLoginDriver(tel, "pw-" + tel);
         waitFor(() -> id.equals(Driver.DriverInfo.driverId));
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
@@ -104,7 +103,6 @@ public class HomeTest extends HomeTestBase {
         String tel = "09120000505";
         signedInDriver(tel);
         store.call("/admin/driver", "tel", tel, "fname", "Leila", "lname", "Ahmadi", "credit", "25000", "driver_status", "1");
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a5" + tel);
         // a new process (as when a notification opens Home): nothing of the driver is loaded yet
         Driver.DriverInfo.resetDriverInfo();
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create().start();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.wooplr.spotlight.SpotlightView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,13 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 /** Helpers of the Home and duty tests: a signed-in driver brought to Home the way the app does it. */
 public abstract class HomeTestBase extends AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
-
-    /** The preferences outlive a test (SharedPreferencesManager keeps the first one): start signed out. */
-    @Before
-    public void signedOut() {
-        SharedPreferencesManager.init(app);
-        SharedPreferencesManager.exitAccount();
-    }
 
     /** Splash logs in with the saved credentials, fetches trips/getActive and opens Home, which is built from that intent. */
     ActivityController<HomeActivity> home(String tel, String... fields) throws Exception {
@@ -40,7 +31,6 @@ public abstract class HomeTestBase extends AppTestBase {
         System.arraycopy(fields, 0, kv, 2, fields.length);
         store.call("/admin/driver", kv);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a5" + tel);
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent i = nextActivity();
         assertEquals(HomeActivity.class.getName(), i.getComponent().getClassName());
