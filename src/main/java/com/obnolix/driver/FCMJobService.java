@@ -201,7 +201,7 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
                         // Sends a notification and broadcast 5 when remaining_time is 3 or less,
                         // in_order is 1 and status is at least 2.
                         if (Driver.TTransitInfo.remainedInorderTime <= 3 && Driver.TTransitInfo.in_order == 1 && Driver.TTransitInfo.status >= 2) {
-                            ((ObnolixApplication) getApplication()).sendCustomNotification(getString(R.string.remained_time_str), urlStr, 20, iconUri, imageUri, title, activity);
+                            ((ObnolixApplication) getApplication()).sendCustomNotification(getString(R.string.remained_time_str), urlStr, 20, iconUri, imageUri, title, activity + "Activity");
 
                             sendNewMessageBroadcast(5);
 
@@ -235,7 +235,7 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
                                 // The status-4 notification is shown only when another app is on
                                 // top; the broadcast is always sent.
                                 if (isApplicationBroughtToBackground()) {
-                                    ((ObnolixApplication) getApplication()).sendCustomNotification(contents[1], urlStr, 40, iconUri, imageUri, title, activity);
+                                    ((ObnolixApplication) getApplication()).sendCustomNotification(contents[1], urlStr, 40, iconUri, imageUri, title, activity + "Activity");
                                 }
                                 sendNewMessageBroadcast(4);
                                 break;
@@ -282,7 +282,7 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
                                 // One trip names its destination; several trips show their count.
                                 newTransitMsg = (tripsList.size() == 1) ? getString(R.string.to_dst_address) + " " + tripsList.get(0).getString("dst_title") : tripsList.size() + " " + getString(R.string.multy_exist_new_trip);
 
-                                ((ObnolixApplication) getApplication()).sendCustomNotification(newTransitMsg, urlStr, 30, iconUri, imageUri, title, activity);
+                                ((ObnolixApplication) getApplication()).sendCustomNotification(newTransitMsg, urlStr, 30, iconUri, imageUri, title, activity + "Activity");
                             }
 
                             openNewRequestActivity(tripsList);

@@ -115,7 +115,7 @@ public class HttpHandler {
                                 if (mContext!=null){
                                     try {
                                         SharedPreferencesManager.exitAccount();
-                                        mContext.startActivity(new Intent(mContext, Login.class));
+                                        mContext.startActivity(new Intent(mContext, Login.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                         ((Activity) mContext).finish();
                                     }catch (ClassCastException e){
                                         return true;
