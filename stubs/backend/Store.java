@@ -133,6 +133,9 @@ public class Store {
                 return a;
             }
             case "/trips/accept":
+                // taken by another driver: ok with the err_msg the app shows; gone or cancelled: error
+                if (trip != null && !mine && (trip.optInt("status") == 1 || trip.optInt("status") == 2))
+                    return put(ok(""), "err_msg", "another driver took this trip");
                 if (trip == null || trip.optInt("status") != 0) return put(err("this trip is no longer available"), "err_msg", "");
                 if (t != null) return put(ok(""), "err_msg", "finish your current trip first");
                 put(trip, "status", 1, "driver", tel, "accepted_at", now());
