@@ -98,19 +98,20 @@ public class TripTest extends AppTestBase {
         return f[0];
     }
 
-    <T extends Activity> T open(Class<T> c, Intent i) throws InterruptedException {
+    <T extends Activity> T open(Class<T> c, Intent i) {
         ActivityController<T> a = Robolectric.buildActivity(c, i).setup();
         Thread.setDefaultUncaughtExceptionHandler(null);
         opened.add(a);
-        if (c == InTransitActivity.class) settle();
+        if (c == InTransitActivity.class) settle((InTransitActivity) a.get());
         return a.get();
     }
 
-    /** As a driver's pace allows: the trip screen's map draws once more 2 s after it is ready. */
-    static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(2200);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** As a driver's pace allows: the trip screen's map draws once more (and moves the camera) 2 s after it is ready. */
+    static void settle(InTransitActivity in) {
+        waitFor(() -> in.googleMap != null);
+        int[] moves = {0};
+        in.googleMap.setOnCameraChangeListener(p -> moves[0]++);
+        waitFor(() -> moves[0] > 0);
     }
 
     static String ll(LatLng p) {
@@ -160,7 +161,7 @@ public class TripTest extends AppTestBase {
     /** The passenger's side offers a trip to this driver; returns its id. */
     int offer(String tel, String... kv) throws Exception {
         List<String> p = new ArrayList<>(Arrays.asList("driver", tel, "passenger_tel", "0935" + tel.substring(4), "passenger_name", "Ali",
-                "src", "35.71,51.41", "src_title", "Azadi Sq", "dst", "35.75,51.45", "dst_title", "Tajrish", "wait", "3600"));
+                "src", "35.71,51.41", "src_title", "Azadi Sq", "dst", "35.75,51.45", "dst_title", "Tajrish", "wait", "60"));
         Collections.addAll(p, kv);
         return ((JSONObject) store.call("/passenger/offer", p.toArray(new String[0]))).getInt("id");
     }
@@ -243,7 +244,7 @@ public class TripTest extends AppTestBase {
         onDuty("09120006001", "29.61,52.53");
         inBackground();
         // a passenger near the driver, who is on duty: the replacement offers the trip and publishes type 3
-        store.call("/passenger/offer", "passenger_tel", "09350006001", "src", "29.62,52.54", "dst", "29.65,52.50", "dst_title", "Eram", "wait", "3600");
+        store.call("/passenger/offer", "passenger_tel", "09350006001", "src", "29.62,52.54", "dst", "29.65,52.50", "dst_title", "Eram", "wait", "60");
         runJob();
         // with the app in the background the offer is also notified, and a tap opens the offer screen
         assertEquals(NewRequestActivity.class.getName(), tapOpens(notification(30)));
