@@ -13,6 +13,7 @@ import backend.Store;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestBase {
     protected Store store;
 
+    /** Splash installs a crash reporter that ends the process, here the test JVM all classes share. */
+    @After
+    public void removeCrashReporter() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
     @Before
     public void startBackend() throws Exception {
         store = Backend.start(80).store;
@@ -31,8 +38,10 @@ public abstract class AppTestBase {
         prefs.setAccessible(true);
         prefs.set(null, null);
         SharedPreferencesManager.init(RuntimeEnvironment.getApplication());
-        // What a device has and the driver grants at first start.
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c01d4e7a863");
+        // What a device has and the driver grants at first start; a device id of its own per test, so
+        // that no broker queue (<DriverId>_<device id>) of an earlier run is shared.
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(System.nanoTime()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import com.obnolix.driver.custom.CancelReasonsDialog;
 import com.obnolix.driver.custom.RejectRequestDialog;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,19 +58,9 @@ public class TripTest extends AppTestBase {
 
     @Before
     public void device() throws Exception {
-        // a fresh process: the preferences SharedPreferencesManager holds are this test's application's
-        Field prefs = SharedPreferencesManager.class.getDeclaredField("mSharedPref");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        SharedPreferencesManager.init(app);
-        // Splash installs a crash reporter that ends the process, here the test JVM all classes share
-        Thread.setDefaultUncaughtExceptionHandler(null);
         Driver.DriverInfo.resetDriverInfo();
         Driver.TTransitInfo.resetTTransitInfo();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-        // The device id (a device answers it through Settings.System too); fresh per test, so that no
-        // queue of an earlier run or of another JVM on the broker is shared.
-        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "i6" + System.nanoTime());
     }
 
     @After
@@ -100,6 +88,7 @@ public class TripTest extends AppTestBase {
 
     <T extends Activity> T open(Class<T> c, Intent i) {
         ActivityController<T> a = Robolectric.buildActivity(c, i).setup();
+        // Splash installs a crash reporter that ends the process, here the test JVM all classes share
         Thread.setDefaultUncaughtExceptionHandler(null);
         opened.add(a);
         if (c == InTransitActivity.class) settle((InTransitActivity) a.get());
