@@ -11,7 +11,7 @@ import com.obnolix.driver.fragment.TransferCreditFragment;
 public class FinanceActivity extends TabsActivity {
 
     @Override
-    protected void addTabs(ViewPagerAdapter adapter) {
+    protected void addTabs(ProfileActivity.ViewPagerAdapter adapter) {
         adapter.addFrag(new IncreaseCreditFragment(), getString(R.string.increase_credit_tab));
         adapter.addFrag(new TransferCreditFragment(), getString(R.string.transfer_credit_tab));
         adapter.addFrag(new TransActionFragment(), getString(R.string.transactions_tab));

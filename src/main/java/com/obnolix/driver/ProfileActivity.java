@@ -153,7 +153,7 @@ public class ProfileActivity extends AppCompatActivity {
 	/**
 	 * The two lists are parallel: the title at index i belongs to the fragment at index i.
 	 */
-	class ViewPagerAdapter extends FragmentPagerAdapter {
+	static class ViewPagerAdapter extends FragmentPagerAdapter {
 
 		private final List<Fragment> mFragmentList = new ArrayList<>();
 		private final List<String> mFragmentTitleList = new ArrayList<>();

@@ -9,7 +9,7 @@ import com.obnolix.driver.fragment.RecieveFragment;
 public class RewardsActivity extends TabsActivity {
 
     @Override
-    protected void addTabs(ViewPagerAdapter adapter) {
+    protected void addTabs(ProfileActivity.ViewPagerAdapter adapter) {
         adapter.addFrag(new OfferFragment(), getString(R.string.offers_tab));
         adapter.addFrag(new RecieveFragment(), getString(R.string.recieved_rewards_tab));
     }

@@ -4,16 +4,10 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 
@@ -24,7 +18,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  */
 public abstract class TabsActivity extends AppCompatActivity {
 
-    protected abstract void addTabs(ViewPagerAdapter adapter);
+    protected abstract void addTabs(ProfileActivity.ViewPagerAdapter adapter);
 
     @Override
     protected void onCreate(Bundle b) {
@@ -35,7 +29,7 @@ public abstract class TabsActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.animation_leave, R.anim.animation_enter);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
+        ProfileActivity.ViewPagerAdapter adapter = new ProfileActivity.ViewPagerAdapter(getSupportFragmentManager());
         addTabs(adapter);
         viewPager.setAdapter(adapter);
 
@@ -52,39 +46,6 @@ public abstract class TabsActivity extends AppCompatActivity {
             obnolixApplication.changeView(this, null);
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * The two lists are parallel: the title at index i belongs to the fragment at index i.
-     */
-    class ViewPagerAdapter extends FragmentPagerAdapter {
-
-        private final List<Fragment> mFragmentList = new ArrayList<>();
-        private final List<String> mFragmentTitleList = new ArrayList<>();
-
-        public ViewPagerAdapter(FragmentManager manager) {
-            super(manager);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            return mFragmentList.get(position);
-        }
-
-        @Override
-        public int getCount() {
-            return mFragmentList.size();
-        }
-
-        public void addFrag(Fragment fragment, String title) {
-            mFragmentList.add(fragment);
-            mFragmentTitleList.add(title);
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return mFragmentTitleList.get(position);
         }
     }
 
