@@ -457,6 +457,15 @@ public class Store {
                 JSONObject o = put(rec(payouts), "tel", tel, "amount", "" + amount, "tracking_code", g(p, "tracking_code", "" + (100000 + rnd.nextInt(900000))));
                 return put(ok("paid"), "id", o.getInt("id"));
             }
+            case "/admin/report": {
+                // the operator's answer to a trip's report (operator_id other than 0)
+                JSONObject t = byId(trips, g(p, "trip_id", ""));
+                if (t == null) return err("no such trip");
+                put(rec(reports), "trip", t.getInt("id"), "tel", t.optString("driver"), "subject", g(p, "subject", ""), "sections", g(p, "section", ""),
+                        "msg", g(p, "msg", ""), "operator_id", Math.max(1, num(g(p, "operator_id", "1"))));
+                t.put("msg_count", t.optInt("msg_count") + 1);
+                return ok("answered");
+            }
             case "/admin/place":
                 if (ll(g(p, "location", "")) == null) return err("location is lat,lng");
                 return put(ok("added"), "id", put(rec(places), "title", g(p, "title", ""), "location", p.get("location")).getInt("id"));
@@ -471,6 +480,8 @@ public class Store {
         int share = (t.optInt("payment_mode") == 2 ? price - t.optInt("p_price") : price) - fee + t.optInt("sub_seed");
         put(t, "status", 3, "finished_ms", System.currentTimeMillis());
         credit(d, share, t.optInt("payment_mode"));
+        // what the trip earned, cash or credit alike: the income chart counts this, not the credit movement
+        transactions.get(transactions.size() - 1).put("earned", price - fee + t.optInt("sub_seed"));
         JSONObject c = acct(t.optString("passenger_tel"), 1);
         if (c != null) {
             if (t.optInt("payment_mode") != 2) c.put("credit", c.optInt("credit") - t.optInt("p_price"));
@@ -602,12 +613,12 @@ public class Store {
         return null;
     }
 
-    /** The driver's recorded transactions (trip shares, gifts, commissions, penalties) in [from, to). */
+    /** The driver's earnings in [from, to): each finished trip's earnings, and the other transactions (gifts, commissions, penalties). */
     int income(String tel, long from, long to) {
         int sum = 0;
         for (JSONObject o : transactions) {
             long at = time(o.optString("created_at"));
-            if (tel.equals(o.optString("tel")) && at >= from && at < to) sum += num(o.optString("driver_share"));
+            if (tel.equals(o.optString("tel")) && at >= from && at < to) sum += o.optInt("earned", num(o.optString("driver_share")));
         }
         return sum;
     }

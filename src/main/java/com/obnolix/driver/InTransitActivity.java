@@ -633,9 +633,9 @@ public class InTransitActivity extends AppCompatActivity implements HttpHandler.
             try {
                 tempResObj = new JSONObject(response);
 
-                // The "ok" branch mirrors updateUI case 2 but does not change
-                // Driver.TTransitInfo.status itself.
+                // The "ok" branch mirrors updateUI case 2 and marks the passenger as boarded.
                 if (tempResObj.getString("status").equals("ok")) {
+                    Driver.TTransitInfo.status = 2;
                     startRemainedInorderTimer();
                     twoBtnsLayout.setVisibility(View.GONE);
                     cancelTransitBtn.setVisibility(View.GONE);

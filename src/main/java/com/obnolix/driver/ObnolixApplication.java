@@ -180,6 +180,7 @@ public class ObnolixApplication extends MultiDexApplication {
         notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         notificationBuilder.setCustomContentView(smallNotifView);
         notificationBuilder.setCustomBigContentView(notificationLayoutExpanded);
+        final NotificationCompat.Builder builder = notificationBuilder;
 
         new Thread(new Runnable() {
             public void run() {
@@ -216,7 +217,7 @@ public class ObnolixApplication extends MultiDexApplication {
                         NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "Obnolix Channel", importance);
                         mNotificationManager.createNotificationChannel(mChannel);
                     }
-                    mNotificationManager.notify(NotificationNum, notificationBuilder.build());
+                    mNotificationManager.notify(NotificationNum, builder.build());
                 }
             }
         }).start();

@@ -174,10 +174,14 @@ public class AccountTest extends AppTestBase {
         click(user, R.id.govahinameDateLayout);
         pick(profile, year - 1, 2, 3);
         assertEquals((year - 1) + "/02/03", text(user, R.id.govahinameDateEt));
+        click(user, R.id.birthdayLayout);
+        pick(profile, 1369, 5, 6);
+        assertEquals("1369/05/06", text(user, R.id.birthDayEt));
         click(user, R.id.changeProfileInfoButton);
         waitFor(() -> "your profile was saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals((year - 1) + "/02/03", driver(this, tel).getString("gavahiname_date"));
         assertEquals("02155550123", driver(this, tel).getString("phone_number"));
+        assertEquals("1369/05/06", driver(this, tel).getString("birthday"));
         assertEquals(2, driver(this, tel).getInt("gavahiname_type"));
 
         ViewPager pager = profile.findViewById(R.id.viewpager);
@@ -398,14 +402,23 @@ public class AccountTest extends AppTestBase {
         store.call("/admin/credit", "tel", tel, "amount", "5000", "payment_mode", "2", "at", yesterday + " 20:00:00");
         store.call("/admin/credit", "tel", tel, "amount", "4000", "payment_mode", "3", "at", f.format(c.getTime()) + " 10:00:00");
         store.call("/admin/credit", "tel", tel, "amount", "6500", "payment_mode", "2", "at", "2024-03-20 14:30:00");
+        // a cash trip finished now earns the price less the 15% commission plus its gift: 18000
+        String trip = "" + ((JSONObject) store.call("/passenger/offer", "driver", tel, "passenger_tel", "09350000807", "src", "35.70,51.40",
+                "dst", "35.75,51.43", "price", "20000", "p_price", "20000", "payment_mode", "2", "sub_seed", "1000")).getInt("id");
+        for (String r : new String[]{"/trips/accept", "/trips/passengerBoarded", "/trips/finish"})
+            store.call(r, "tel", tel, "password", "pw-" + tel, "trip_id", trip, "transit_id", trip);
+        float[] hours = new float[24];
+        hours[9] += 7000;
+        hours[11] += 3000;
+        int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        hours[now] += 18000;
 
         home.findViewById(R.id.action_income).performClick();
         waitFor(() -> chart(home) != null && chart(home).getData() != null);
         List<BarEntry> day = chart(home).getData().getDataSet().getEntries();
         assertEquals(24, day.size());
-        assertEquals(7000f, day.get(9).getVal(), 0);
-        assertEquals(3000f, day.get(11).getVal(), 0);
-        assertEquals(10000f, total(chart(home)), 0);
+        for (int h : new int[]{9, 11, now}) assertEquals(hours[h], day.get(h).getVal(), 0);
+        assertEquals(28000f, total(chart(home)), 0);
 
         BarData before = chart(home).getData();
         home.findViewById(R.id.filterButton).performClick();
@@ -413,7 +426,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> chart(home).getData() != before);
         assertEquals(7, chart(home).getData().getXVals().size());
         assertEquals(new ShamsiCalender().today(), chart(home).getData().getXVals().get(6));
-        assertEquals(15000f, total(chart(home)), 0);
+        assertEquals(33000f, total(chart(home)), 0);
 
         BarData week = chart(home).getData();
         home.findViewById(R.id.filterButton).performClick();
@@ -421,7 +434,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> chart(home).getData() != week);
         assertEquals(12, chart(home).getData().getXVals().size());
         assertEquals("This month", chart(home).getData().getXVals().get(11));
-        assertEquals(19000f, total(chart(home)), 0);
+        assertEquals(37000f, total(chart(home)), 0);
 
         BarData month = chart(home).getData();
         home.findViewById(R.id.filterButton).performClick();

@@ -59,16 +59,18 @@ public class DriverRecordsTest extends AppTestBase {
         assertEquals(done + "|Passenger did not pay|1,2|he paid half", sent.getInt("trip") + "|" + sent.getString("subject") + "|"
                 + sent.getString("sections") + "|" + sent.getString("msg"));
         assertTrue(report.isShowing());
+        store.call("/admin/report", "trip_id", "" + done, "msg", "we will call him");
 
-        // the trip now has a report: its row opens the conversation, and a reply keeps its subject
+        // the trip now has a report and the operator's answer: its row opens the conversation, and a reply keeps its subject
         TravelListActivity again = open(TravelListActivity.class);
         RecyclerView rows2 = again.findViewById(R.id.recyclerView);
         waitFor(() -> rows2.getChildCount() == 2);
-        assertEquals("1", ((TextView) rows2.getChildAt(1).findViewById(R.id.msgCountTxt)).getText().toString());
+        assertEquals("2", ((TextView) rows2.getChildAt(1).findViewById(R.id.msgCountTxt)).getText().toString());
         rows2.getChildAt(1).findViewById(R.id.reportTxt).performClick();
         Dialog loaded = shown(ReportToSupportDialog.class);
         waitFor(() -> text(loaded.getWindow().getDecorView()).contains("he paid half"));
         assertTrue(text(loaded.getWindow().getDecorView()).contains("Passenger did not pay"));
+        assertEquals("we will call him", ((TextView) loaded.findViewById(R.id.leftbubble_body)).getText().toString());
         send(loaded, "and left");
         waitFor(() -> store.reports.size() > 0 && "and left".equals(store.reports.get(store.reports.size() - 1).optString("msg")));
         assertEquals("Passenger did not pay|1,2", store.reports.get(store.reports.size() - 1).getString("subject") + "|"

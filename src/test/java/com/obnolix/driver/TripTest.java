@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -424,6 +425,14 @@ public class TripTest extends AppTestBase {
         assertEquals("waze://?ll=35.71,51.41&navigate=yes", first.getDataString());
         assertEquals(new HashSet<>(Arrays.asList("com.waze", "net.osmand")),
                 new HashSet<>(Arrays.asList(first.getPackage(), ((Intent) more[0]).getPackage())));
+        // once the passenger is aboard the destination opens the navigator
+        click(in.findViewById(R.id.getOnView));
+        click(dialog().findViewById(R.id.yesBtn));
+        waitFor(() -> in.findViewById(R.id.finishTransitBtn).getVisibility() == View.VISIBLE);
+        click(in.findViewById(R.id.navigatorLayout));
+        click(dialog().findViewById(R.id.dstCardView));
+        Intent toDst = shadowOf(app).getNextStartedActivity();
+        assertEquals("waze://?ll=35.75,51.45&navigate=yes", ((Intent) toDst.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 
     // ---- job 15: the trip edited
@@ -509,6 +518,23 @@ public class TripTest extends AppTestBase {
         fcm(tel);
         NoUpdatingInternetErrorActivity error = open(NoUpdatingInternetErrorActivity.class, next(NoUpdatingInternetErrorActivity.class, false));
         assertEquals("Your internet is off", text(error, R.id.msgTxt));
+    }
+
+    @Test
+    public void twoNoticesBackToBackKeepTheirOwnTexts() throws Exception {
+        String tel = "09120006018";
+        signedInDriver(tel);
+        // the replacement answers the first notice's icon request only after both notices have arrived
+        synchronized (store) {
+            store.call("/admin/push", "tel", tel, "notify_id", "71", "body", "Road works on Azadi", "icon", "http://service.example/icon.png");
+            fcm(tel);
+            store.call("/admin/push", "tel", tel, "notify_id", "72", "body", "New tariff from Monday");
+            fcm(tel);
+        }
+        for (String[] n : new String[][]{{"71", "Road works on Azadi"}, {"72", "New tariff from Monday"}}) {
+            View shown = notification(Integer.parseInt(n[0])).contentView.apply(app, new FrameLayout(app));
+            assertEquals(n[1], ((TextView) shown.findViewById(R.id.titleTxt)).getText().toString());
+        }
     }
 
     @Test

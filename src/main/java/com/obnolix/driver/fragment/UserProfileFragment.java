@@ -217,11 +217,11 @@ public class UserProfileFragment extends Fragment implements HttpHandler.HttpRes
         {
             Calendar now = Calendar.getInstance();
             Calendar startDate = Calendar.getInstance();
-            startDate.set(Calendar.YEAR, startDate.get(Calendar.YEAR) + 10);
-            now.set(Calendar.YEAR,now.get(Calendar.YEAR) - 10  );
+            // A birthday lies between a hundred years ago (startDate) and today (now).
+            startDate.set(Calendar.YEAR, startDate.get(Calendar.YEAR) - 100);
             DatePicker.Builder builder = new DatePicker.Builder()
-                    .minDate(now)
-                    .maxDate(startDate)
+                    .minDate(startDate)
+                    .maxDate(now)
                     .setRetainInstance(true);
             // This id must match the branch in onDateSet that stores the birthday.
             builder.id(2);
