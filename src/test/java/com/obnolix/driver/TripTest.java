@@ -480,7 +480,9 @@ public class TripTest extends AppTestBase {
         RatePassengerActivity rating = open(RatePassengerActivity.class, rate);
         assertEquals("Ali", text(rating, R.id.passengerNameTxt));
         click(rating.findViewById(R.id.reason_2));
-        click(((ViewGroup) rating.findViewById(R.id.reason_4).getParent()).getChildAt(7));
+        ArrayList<View> send = new ArrayList<>();
+        rating.getWindow().getDecorView().findViewsWithText(send, rating.getString(R.string.insert_rate_str), View.FIND_VIEWS_WITH_TEXT);
+        click(send.get(0));
         next(HomeActivity.class, false);
         assertEquals(4, trip(id).getInt("passenger_rate"));
         assertEquals(in.getString(R.string.reason_2), trip(id).getString("rate_comment"));
