@@ -1,8 +1,6 @@
 package com.obnolix.driver;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,7 +12,6 @@ import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +32,8 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
     String title;
 
     HttpHandler httpHandler;
+    // jobs waiting for the reply to their request, oldest first
+    final ArrayList<JobParameters> jobs = new ArrayList<>();
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -84,9 +83,10 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
 
             } else {
 
-                // Concatenating with "" turns an absent key into the text "null" rather than null.
+                // Concatenating with "" turns an absent key into the text "null" rather than null;
+                // an absent type keeps the default "0".
                 message = "" + bundle.get("gcm.notification.body");
-                type = "" + bundle.get("gcm.notification.type");
+                type = bundle.getString("gcm.notification.type", type);
                 urlStr = "" + bundle.get("gcm.notification.url");
                 imageUri = "" + bundle.get("gcm.notification.image");
                 iconUri = "" + bundle.get("gcm.notification.icon");
@@ -118,7 +118,8 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
         }
 
         // Only types 2, 3 and 6 start a request; others, including the default "0", do nothing.
-        // The tag is the request name, a comma, then the message body.
+        // The tag is the request name, a comma, then the message body. A job that started a request
+        // stays running until its reply is handled (finishJob).
         switch (Integer.parseInt(type)) {
 
             case 2:
@@ -134,9 +135,17 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
 
                 break;
 
+            default:
+                return false;
         }
 
-        return false;
+        jobs.add(params);
+        return true;
+    }
+
+    private void finishJob() {
+        if (!jobs.isEmpty())
+            jobFinished(jobs.remove(0), false);
     }
 
     @Override
@@ -220,6 +229,8 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
 
                                         Driver.TTransitInfo.payment_mode = jsonObj2.getInt("payment_mode");
                                         httpHandler.getLastTransit();
+                                        // the job finishes with the reply to this request
+                                        return;
 
                                     }
                                 } else {
@@ -252,8 +263,8 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
 
                         String newTransitMsg = getString(R.string.exist_new_trip);
 
-                        // Rejected ids are one stored string, checked with contains against each
-                        // trip id. An empty value disables the filtering.
+                        // Rejected ids are one stored string of space-separated ids, each trip id
+                        // matched as a whole word. An empty value disables the filtering.
                         String rejectedTransitIds = SharedPreferencesManager.read("rejected_transitIds", "");
 
 
@@ -267,7 +278,7 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
                             JSONObject jsonObject = jsonarray.getJSONObject(i);
 
                             if (isRejected) {
-                                if (!rejectedTransitIds.contains(jsonObject.getString("id"))) {
+                                if (!(rejectedTransitIds + " ").contains(" " + jsonObject.getString("id") + " ")) {
                                     tripsList.add(jsonObject);
                                 }
                             } else {
@@ -303,29 +314,25 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            finishJob();
 
         }
     }
 
     /**
-     * Returns true when the top task belongs to another package, and false when no task is
-     * returned.
+     * Returns true when no screen of this app is in the foreground (the running tasks of other
+     * apps are not returned on current Android, so the process's own importance is read).
      */
     private boolean isApplicationBroughtToBackground() {
-        ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (!tasks.isEmpty()) {
-            ComponentName topActivity = tasks.get(0).topActivity;
-            if (!topActivity.getPackageName().equals(getPackageName())) {
-                return true;
-            }
-        }
-        return false;
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcess);
+        return appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     @Override
     public void getNullHttpResponse(String tag) {
-
+        if (!tag.equals("login"))
+            finishJob();
     }
 
     private void openNewRequestActivity(final ArrayList<JSONObject> tripsList) {

@@ -47,6 +47,13 @@ public class LObnolixService extends Service implements GoogleApiClient.Connecti
     public static final String EXTRA_LONGITUDE = "extra_longitude";
     LocationRequest mLocationRequest = new LocationRequest();
     HttpHandler httpHandler;
+    // Each result forwards only the latest fix to onLocationChanged.
+    LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            onLocationChanged(locationResult.getLastLocation());
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -73,7 +80,7 @@ public class LObnolixService extends Service implements GoogleApiClient.Connecti
 
     @Override
     public void onDestroy() {
-
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         super.onDestroy();
     }
 
@@ -148,14 +155,9 @@ public class LObnolixService extends Service implements GoogleApiClient.Connecti
         SettingsClient settingsClient = LocationServices.getSettingsClient(this);
         // The settings check result is not observed, and updates are requested regardless.
         settingsClient.checkLocationSettings(locationSettingsRequest);
-        // Each result forwards only the latest fix to onLocationChanged. Callbacks run on the
-        // looper of the calling thread, which is the main thread for onStartCommand.
-        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, new LocationCallback() {
-            @Override
-            public void onLocationResult(LocationResult locationResult) {
-                onLocationChanged(locationResult.getLastLocation());
-            }
-        }, Looper.myLooper());
+        // Callbacks run on the looper of the calling thread, which is the main thread for
+        // onStartCommand. A repeated start replaces the request of this one callback.
+        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
         httpHandler = new HttpHandler(this,this);
 
         // The system recreates the service after it is killed, delivering a null intent.
@@ -196,9 +198,10 @@ public class LObnolixService extends Service implements GoogleApiClient.Connecti
         }
     }
     private void sendGPS(String location) {
-        // Status 1000 carries the "location" extra to listening screens, whether or not the driver
-        // is logged in or active.
+        // Status 1000 carries the "location" extra to this app's listening screens only, whether or
+        // not the driver is logged in or active.
         Intent gpsChanged = new Intent("FCM_NEW_MESSAGE");
+        gpsChanged.setPackage(getPackageName());
         gpsChanged.putExtra("status", 1000);
         gpsChanged.putExtra("location", location);
         sendBroadcast(gpsChanged);

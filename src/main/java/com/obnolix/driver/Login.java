@@ -194,8 +194,10 @@ public class Login extends AppCompatActivity implements HttpHandler.HttpResponse
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                // Passes getCodeBtn so the button is the view disabled while waiting.
-                getCode(getCodeBtn);
+                // Passes getCodeBtn so the button is the view disabled while waiting; while it is
+                // disabled a code request is pending and none is sent.
+                if (getCodeBtn.isClickable())
+                    getCode(getCodeBtn);
                 return true;
             }
             return false;

@@ -17,6 +17,7 @@ import com.firebase.jobdispatcher.Job;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ public class ObnolixDriverUniversalFCM extends WakefulBroadcastReceiver {
             String url = intent.getExtras().get("gcm.notification.url")+"";
             String image = intent.getExtras().get("gcm.notification.image")+"";
             String icon = intent.getExtras().get("gcm.notification.icon")+"";
-            String notificationNum = intent.getExtras().get("gcm.notification.notify_id")+"";
+            String notificationNum = intent.getExtras().getString("gcm.notification.notify_id", "0");
             String activityName = intent.getExtras().get("gcm.notification.activityName") + "";
             activityName = activityName+"Activity";
             String mainTitle = intent.getExtras().get("gcm.notification.title") + "";
@@ -89,7 +90,7 @@ public class ObnolixDriverUniversalFCM extends WakefulBroadcastReceiver {
                 default:
                     break;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 
@@ -158,7 +159,7 @@ public class ObnolixDriverUniversalFCM extends WakefulBroadcastReceiver {
                 // the JobService that will be called
                 .setService(FCMJobService.class)
                 // uniquely identifies the job
-                .setTag("fcm-job-tag")
+                .setTag("fcm-job-tag-" + UUID.randomUUID())
                 .setExtras(val)
                 .build();
         dispatcher.schedule(myJob);

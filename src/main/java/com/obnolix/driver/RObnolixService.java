@@ -1,6 +1,7 @@
 package com.obnolix.driver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,10 +11,12 @@ import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONException;
@@ -72,6 +76,16 @@ public class RObnolixService extends Service{
 
         ObnolixApplication obnolixApplication = (ObnolixApplication) getApplication();
         obnolixApplication.changeLanguage(RObnolixService.this);
+
+        // From Android 8 the boot receiver can start this service only as a foreground service.
+        if (!shouldStopService && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    LObnolixService.CHANNEL_ID, "Obnolix Foreground Service Channel", NotificationManager.IMPORTANCE_DEFAULT));
+            startForeground(1001, new NotificationCompat.Builder(this, LObnolixService.CHANNEL_ID)
+                    .setContentTitle("OBNOLIX DRIVER")
+                    .setSmallIcon(R.drawable.notif)
+                    .build());
+        }
 
         setupConnectionFactory();
         setupSubscription();
@@ -146,7 +160,11 @@ public class RObnolixService extends Service{
 
                         // Releases any previous channel and connection before reconnecting, so
                         // only one pair is held at a time.
-                        if ( channel != null ) channel.close();
+                        if ( channel != null ) {
+                            // closing a channel the broken connection already closed throws
+                            try { channel.close(); }
+                            catch (Exception e) { }
+                        }
                         if ( connection != null ) {
                             try { connection.close(); }
                             catch (Exception e) { }
@@ -417,14 +435,15 @@ public class RObnolixService extends Service{
     }
 
     /**
-     * Each call hands the raw message to FCMJobService under the fixed tag "fcm-job-tag".
+     * Each call hands the raw message to FCMJobService under a tag of its own, so a message that
+     * comes before an earlier job has run is not dropped as a copy of it.
      */
     private void scheduleJob(Bundle b) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
         Job myJob = dispatcher.newJobBuilder()
                 // the JobService that will be called
                 .setService(FCMJobService.class)
-                .setTag("fcm-job-tag")
+                .setTag("fcm-job-tag-" + UUID.randomUUID())
                 .setExtras(b)
                 .build();
 

@@ -127,8 +127,7 @@ public class SplashActivity extends AppCompatActivity implements
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         String newToken = instanceIdResult.getToken();
-                        if(!SharedPreferencesManager.read("TOKEN", "").equals("null")
-                                || newToken != null) {
+                        if(newToken != null) {
                             SharedPreferencesManager.write("TOKEN", newToken);
                             FirebaseMessaging.getInstance().subscribeToTopic("ad")
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {

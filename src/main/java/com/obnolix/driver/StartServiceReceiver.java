@@ -28,7 +28,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
             if(push_item.equals("mqtt") && user!=null && pass!=null){
                 Intent startIntent = new Intent(context, RObnolixService.class);
                 startIntent.setAction(ConstantsURL.STARTFOREGROUND_ACTION);
-                context.startService(startIntent);
+                ContextCompat.startForegroundService(context, startIntent);
             }
         }
     }

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,32 @@ public class DutyTest extends HomeTestBase {
         at.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(at);
         waitFor(() -> driver(tel).getString("pos").equals("35.7,51.4"));
+    }
+
+    /** A fix is broadcast to the app's own screens only. */
+    @Test
+    public void locationFixesStayInsideTheApp() {
+        Intent start = new Intent(app, LObnolixService.class).setAction(ConstantsURL.STARTFOREGROUND_ACTION);
+        Robolectric.buildService(LObnolixService.class, start).create().startCommand(0, 1);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(at);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent fix = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getIntExtra("status", 0) == 1000).findFirst().get();
+        assertEquals(app.getPackageName(), fix.getPackage());
+    }
+
+    /** Started again, the service keeps one location request; destroyed, it keeps none. */
+    @Test
+    public void locationUpdatesEndWithTheService() {
+        Intent start = new Intent(app, LObnolixService.class).setAction(ConstantsURL.STARTFOREGROUND_ACTION);
+        ServiceController<LObnolixService> svc = Robolectric.buildService(LObnolixService.class, start).create().startCommand(0, 1).startCommand(0, 2);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        svc.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,8 @@ import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.adapter.MessagesAdapter;
 import com.obnolix.driver.custom.CancelReasonsDialog;
 import com.obnolix.driver.custom.RejectRequestDialog;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -196,11 +199,11 @@ public class TripTest extends AppTestBase {
         return open(InTransitActivity.class, next(InTransitActivity.class, false));
     }
 
-    /** Another app is on top: the pushes then also post notifications. */
+    /** Another app is on top (the app's process keeps only its foreground service): the pushes then also post notifications. */
     void inBackground() {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(own));
     }
 
     Notification notification(int id) {
@@ -242,6 +245,50 @@ public class TripTest extends AppTestBase {
         NewRequestActivity req = open(NewRequestActivity.class, next(NewRequestActivity.class, false));
         assertEquals("Eram", req.dstTxt.getText().toString());
         assertEquals(View.VISIBLE, req.acceptTransitBtn.getVisibility());
+    }
+
+    @Test
+    public void pushesArriveAgainAfterTheConnectionDrops() throws Exception {
+        String tel = "09120006019";
+        JSONObject d = signedInDriver(tel);
+        SharedPreferencesManager.write("DriverId", d.getString("id"));
+        rabbit = Robolectric.buildService(RObnolixService.class, new Intent(app, RObnolixService.class)).create().startCommand(0, 1);
+        RObnolixService r = rabbit.get();
+        store.call("/admin/driver", "tel", tel, "device_id", r.generateClientId());
+        waitFor(() -> r.channel != null && r.channel.isOpen());
+        com.rabbitmq.client.Connection dropped = r.connection;
+        dropped.abort();
+        store.call("/admin/push", "tel", tel, "type", "4", "body", "Back online");
+        NoUpdatingInternetErrorActivity error = open(NoUpdatingInternetErrorActivity.class, next(NoUpdatingInternetErrorActivity.class, false));
+        assertEquals("Back online", text(error, R.id.msgTxt));
+    }
+
+    /** The offer's job runs until the offers it asked for are shown. */
+    @Test
+    public void offerJobRunsUntilItsReplyIsHandled() throws Exception {
+        String tel = "09120006020";
+        signedInDriver(tel);
+        offer(tel);
+        fcm(tel);
+        FCMJobService job;
+        synchronized (store) {
+            job = Robolectric.buildService(FCMJobService.class, next(FCMJobService.class, true)).create().startCommand(0, 1).get();
+            assertFalse(shadowOf(job).isStoppedBySelf());
+        }
+        next(HomeActivity.class, false);
+        assertTrue(shadowOf(job).isStoppedBySelf());
+    }
+
+    @Test
+    public void anOfferWhoseIdIsPartOfARejectedIdIsShown() throws Exception {
+        String tel = "09120006021";
+        signedInDriver(tel);
+        int id = offer(tel);
+        SharedPreferencesManager.write("rejected_transitIds", " " + id + "3");
+        fcm(tel);
+        runJob();
+        JSONArray shown = new JSONArray(next(HomeActivity.class, false).getStringExtra("newTransitObjectInfo"));
+        assertEquals(id, shown.getJSONObject(0).getInt("id"));
     }
 
     @Test
@@ -520,6 +567,40 @@ public class TripTest extends AppTestBase {
         fcm(tel);
         NoUpdatingInternetErrorActivity error = open(NoUpdatingInternetErrorActivity.class, next(NoUpdatingInternetErrorActivity.class, false));
         assertEquals("Your internet is off", text(error, R.id.msgTxt));
+    }
+
+    /** A push without a type, or with a word for one, is dropped; so is a job without a type. */
+    @Test
+    public void pushesWithoutANumericTypeAreDropped() {
+        for (String type : new String[]{null, "notice"}) {
+            app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.notification.type", type), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aJobWithoutATypeFinishesAtOnce() {
+        Bundle extras = new Bundle();
+        extras.putString("gcm.notification.body", "hello");
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(app));
+        dispatcher.schedule(dispatcher.newJobBuilder().setService(FCMJobService.class).setTag("job").setExtras(extras).build());
+        FCMJobService job = Robolectric.buildService(FCMJobService.class, next(FCMJobService.class, true)).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(job).isStoppedBySelf());
+    }
+
+    /** A notice (type 0) and a chat line (type 5) that come without notify_id are still shown. */
+    @Test
+    public void pushesWithoutAnIdAreShown() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String[] p : new String[][]{{"0", "Road works on Azadi", ""}, {"5", "", "{\"msg\":\"I am at the gate\",\"is_booking\":0}"}}) {
+            Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            for (String k : new String[]{"url", "image", "icon", "title", "activityName"}) i.putExtra("gcm.notification." + k, "");
+            app.sendOrderedBroadcast(i.putExtra("gcm.notification.type", p[0]).putExtra("gcm.notification.body", p[1]).putExtra("gcm.notification.message", p[2]), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 2);
     }
 
     @Test
