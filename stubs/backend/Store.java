@@ -506,13 +506,16 @@ public class Store {
         JSONObject t = activeTrip(tel);
         Calendar c = day("");
         int done = rows(trips, o -> tel.equals(o.optString("driver")) && o.optInt("status") == 3, false, 0, 1 << 30).length();
-        return put(pick(d, "fname", "lname", "email", "gender", "address", "car_mode", "hash", "car_name", "car_model", "credit", "avatar", "pelak",
+        JSONObject r = put(pick(d, "fname", "lname", "email", "gender", "address", "car_mode", "hash", "car_name", "car_model", "credit", "avatar", "pelak",
                         "driver_status", "taxi_service_id", "driver_code", "service_status", "is_taxi", "auto_accept", "map_index", "extra_info", "extra_info_link", "wait"),
                 "status", "ok", "id", "" + d.getInt("id"), "transit_id", t == null ? "0" : t.getString("id"),
                 "total_distance", String.format(Locale.US, "%.1f", d.optDouble("km")), "total_transit", "" + done, "total_vote", "" + d.optInt("rate_count"),
                 "avg_rate", String.format(Locale.US, "%.1f", d.optInt("rate_count") == 0 ? 0.0 : d.optDouble("rate_sum") / d.optInt("rate_count")),
                 "today", "" + income(tel, c.getTimeInMillis(), c.getTimeInMillis() + 86400000L), "push_item", "mqtt", "e_config", new JSONObject(d.optString("e_config", "{}")),
                 "info_status", put(new JSONObject(), "activity_name", d.optString("activity_name"), "msg", d.optString("info_msg"), "index", d.optInt("info_index")));
+        // the map style (1 day, other night) only once the operator has set one
+        if (d.has("style")) r.put("style", d.get("style"));
+        return r;
     }
 
     JSONObject tripJson(JSONObject t) throws JSONException {

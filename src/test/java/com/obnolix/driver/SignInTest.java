@@ -67,6 +67,15 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void loginKeepsTheNightMapStyle() throws Exception {
+        signedInDriver("09120000405");
+        store.call("/admin/driver", "tel", "09120000405", "style", "2");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        nextActivity();
+        assertTrue(SharedPreferencesManager.read("isNight", false));
+    }
+
+    @Test
     public void updateModeOneLetsTheDriverGoOnAndModeTwoForcesTheUpdate() throws Exception {
         try {
             store.call("/admin/settings", "updatemode", "1", "market", "http://service.example/app");
