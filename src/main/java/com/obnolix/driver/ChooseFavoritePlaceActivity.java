@@ -380,7 +380,8 @@ public class ChooseFavoritePlaceActivity extends AppCompatActivity implements On
     }
 
     private void updateLocationUI() {
-        if (mCurrentLocation != null && changeCameraPosition) {
+        // A fix before the map is ready leaves the updates on, so a later one centres the map.
+        if (mCurrentLocation != null && changeCameraPosition && googleMap != null) {
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()))
                     .zoom(15).build();
@@ -425,6 +426,7 @@ public class ChooseFavoritePlaceActivity extends AppCompatActivity implements On
                     if (googleMap != null) {
                         googleMap.setMyLocationEnabled(true);
                     }
+                    startLocationUpdates();
                 }
                 break;
         }
@@ -477,6 +479,13 @@ public class ChooseFavoritePlaceActivity extends AppCompatActivity implements On
         } else if (!checkPermissions()) {
             requestPermissions();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates stop by themselves only after a fix that centres the map, so they end here.
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     @Override

@@ -289,6 +289,7 @@ public class InTransitActivity extends AppCompatActivity implements HttpHandler.
         cancelInorderTimer();
         if (mp != null) {
             mp.stop();
+            mp.release();
         }
         // The flag makes the unregister pair run at most once. Unregistering a receiver that is
         // not registered throws IllegalArgumentException.
@@ -842,9 +843,9 @@ public class InTransitActivity extends AppCompatActivity implements HttpHandler.
     //region permission and gps part
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
-        // 34 is the request code used in requestPermissions. Both outcomes call switchOnGPS again,
-        // which asks again while permission is still missing. Only a grant starts the location
-        // service.
+        // 34 is the request code used in requestPermissions. A grant starts the location service
+        // and calls switchOnGPS again; a denial asks again only while Android would still show the
+        // prompt (not after "don't ask again", which answers every request with a denial at once).
         switch (requestCode) {
             case 34: {
                 if (grantResults.length > 0
@@ -852,7 +853,8 @@ public class InTransitActivity extends AppCompatActivity implements HttpHandler.
                     ObnolixApplication application = (ObnolixApplication) getApplication();
                     application.startLocationService();
                     switchOnGPS();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.ACCESS_FINE_LOCATION)) {
                     switchOnGPS();
                 }
                 break;
@@ -1170,7 +1172,11 @@ public class InTransitActivity extends AppCompatActivity implements HttpHandler.
     }
 
     void playSound() {
-        // Each call creates a new MediaPlayer. onDestroy stops only the last one.
+        // Each call releases the previous MediaPlayer and creates a new one. onDestroy stops and
+        // releases the last one.
+        if (mp != null) {
+            mp.release();
+        }
         mp = MediaPlayer.create(this, R.raw.dingsound);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Sets music-stream volume index 10 with no UI flags. The loudness this gives depends on

@@ -409,13 +409,14 @@ public class MapReservesActivity extends AppCompatActivity implements ReserveDia
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
             // grantResults can be empty if the request is interrupted. A value of 0 equals
-            // PERMISSION_GRANTED. Granting only enables the my-location layer; it doesn't start
-            // location updates.
+            // PERMISSION_GRANTED. Granting enables the my-location layer and starts location
+            // updates.
             if (grantResults.length > 0) {
                 if (grantResults[0] == 0){
                     if (googleMap != null) {
                         googleMap.setMyLocationEnabled(true);
                     }
+                    startLocationUpdates();
                 }
             }
         }
@@ -457,7 +458,7 @@ public class MapReservesActivity extends AppCompatActivity implements ReserveDia
     public void getHttpResponse(String action, String response) {
 
         // The list is replaced wholesale on each response. Marker tags index into it, so the
-        // markers are redrawn after parsing.
+        // markers are redrawn after parsing, or removed when parsing fails.
         reserveMarkersArray.clear();
 
         try {
@@ -493,6 +494,7 @@ public class MapReservesActivity extends AppCompatActivity implements ReserveDia
             addReserveMarkersOnMap();
 
         } catch (JSONException e) {
+            removeAllMarkers();
             Toast.makeText(this,getString(R.string.server_error_responding),Toast.LENGTH_LONG).show();
         }
     }
@@ -536,6 +538,15 @@ public class MapReservesActivity extends AppCompatActivity implements ReserveDia
 
         // Returning false keeps the map's default click behaviour alongside the dialog.
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Updates stop by themselves only after a fix, so a screen left before one removes them.
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
     }
 
     @Override

@@ -102,6 +102,7 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
     Polyline srcPolyline;
     List<LatLng> srcPolyLineList;
     Marker srcMarker;
+    Marker pickupMarker;
 
     List<Marker> markersList = new ArrayList<>();
     Boolean isNight;
@@ -137,6 +138,7 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
         Driver.TTransitInfo.rejectDialogIsOpen = false;
         if (mp != null) {
             mp.stop();
+            mp.release();
         }
         if (handler != null) {
             handler.sendEmptyMessage(1);
@@ -509,9 +511,9 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
     }
 
     /**
-     * Each call replaces the three markers and both polylines. It then fits the camera to every
-     * marker collected in markersList. Callers reset markersList first, so the bounds cover only
-     * the current trip.
+     * Each call replaces the three markers, the pickup marker and both polylines. It then fits
+     * the camera to every marker collected in markersList. Callers reset markersList first, so the
+     * bounds cover only the current trip.
      */
     void putMarkersOnMap() {
         if (dstMarker == null) {
@@ -573,13 +575,17 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
             srcPolyline = googleMap.addPolyline(polylineOptions);
         }
 
+        if (pickupMarker != null) {
+            pickupMarker.remove();
+        }
         if (srcPolyLineList.size() > 0) {
             LatLng pedLocation = srcPolyLineList.get(0);
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(pedLocation);
             int iconSize = convertDpToPixel(42);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons("purple", iconSize, iconSize)));
-            markersList.add(googleMap.addMarker(markerOptions));
+            pickupMarker = googleMap.addMarker(markerOptions);
+            markersList.add(pickupMarker);
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();

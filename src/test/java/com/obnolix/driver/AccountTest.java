@@ -1,6 +1,8 @@
 package com.obnolix.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -457,5 +459,14 @@ public class AccountTest extends AppTestBase {
         ProgressBar oil = wear.findViewById(R.id.roghan_motor_bar);
         assertEquals(6000, oil.getMax());
         assertEquals(1250, oil.getProgress());
+    }
+
+    /** In a common solar year (1402) months 7 to 11 keep 30 days; only month 12 has 29. */
+    @Test
+    public void solarDateCheckKeepsDay30OfMonths7To11() {
+        ShamsiCalender c = new ShamsiCalender();
+        assertTrue(c.is_true_date("1402/07/30"));
+        assertTrue(c.is_true_date("1402/11/30"));
+        assertFalse(c.is_true_date("1402/12/30"));
     }
 }

@@ -1,12 +1,15 @@
 package com.obnolix.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +18,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.adapter.MessagesAdapter;
@@ -25,8 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 (My bookings) and 19 (Bookings around me). */
 public class BookingsTest extends AppTestBase {
@@ -179,7 +186,8 @@ public class BookingsTest extends AppTestBase {
         ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MapReservesActivity.class.getName(), next.intent.getComponent().getClassName());
 
-        MapReservesActivity m = Robolectric.buildActivity(MapReservesActivity.class, next.intent).setup().get();
+        ActivityController<MapReservesActivity> map = Robolectric.buildActivity(MapReservesActivity.class, next.intent).setup();
+        MapReservesActivity m = map.get();
         waitFor(() -> mine(m.googleMap) != null);
         m.googleMap.clickMarker(mine(m.googleMap));
         ReserveDialog rd = (ReserveDialog) ShadowDialog.getLatestDialog();
@@ -192,10 +200,26 @@ public class BookingsTest extends AppTestBase {
 
         m.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
+        // no fix came while the map was open: its location updates end with it
+        map.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) m.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         shadowOf(a).receiveResult(next.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
         waitFor(() -> a.reserveListAdapter.getItemCount() == 1);
         assertEquals("Neda", text(row(a, 0), R.id.passengerNameTxt));
         assertEquals(View.INVISIBLE, a.emptyView.getVisibility());
+    }
+
+    /** A reply that fails to parse (a booking without its in_order) takes the markers of the last one away. */
+    @Test
+    public void unreadableBookingsReplyLeavesNoStaleMarker() throws Exception {
+        signedInDriver("09127000007");
+        String id = booking(null, "35.69,51.43", "Neda");
+        MapReservesActivity m = Robolectric.buildActivity(MapReservesActivity.class).setup().get();
+        waitFor(() -> mine(m.googleMap) != null);
+        stored(id).put("in_order", "");
+        m.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.69, 51.43)));
+        waitFor(() -> m.getString(R.string.server_error_responding).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(mine(m.googleMap));
     }
 
     /** The marker of the booking at 35.69,51.43, if the map shows it. */

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +20,13 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +100,36 @@ public class FavouritePlaceTest extends AppTestBase {
         places.layout(0, 0, 1080, 300);
         assertEquals(1, places.getAdapter().getItemCount());
         assertEquals("Home", ((TextView) places.getChildAt(0).findViewById(R.id.placeTitleTxt)).getText().toString());
+    }
+
+    static List<LocationListener> locationListeners() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+    }
+
+    /** The place dialog opened before any fix, then the screen left: its location updates end with it. */
+    @Test
+    public void leavingBeforeAFixEndsTheLocationUpdates() {
+        ActivityController<ChooseFavoritePlaceActivity> c = Robolectric.buildActivity(ChooseFavoritePlaceActivity.class).setup();
+        button(c.get(), 0).performClick();
+        assertEquals(1, locationListeners().size());
+        c.pause().stop().destroy();
+        assertTrue(locationListeners().isEmpty());
+    }
+
+    /** A fix that comes before the map is ready (it crashed the screen); the next one centres the map. */
+    @Test
+    public void fixBeforeTheMapIsReady() {
+        ActivityController<ChooseFavoritePlaceActivity> c = Robolectric.buildActivity(ChooseFavoritePlaceActivity.class).create();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.75);
+        fix.setLongitude(51.40);
+        locationListeners().get(0).onLocationChanged(fix);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        c.start().resume().visible();
+        waitFor(() -> map[0] != null);
+        locationListeners().get(0).onLocationChanged(fix);
+        assertEquals(35.75, map[0].getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.obnolix.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -15,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -281,6 +285,8 @@ public class TripTest extends AppTestBase {
         rv.smoothScrollToPosition(1);
         waitFor(() -> "Vanak".equals(req.dstTxt.getText().toString()));
         assertTrue(req.googleMap.getMarkers().stream().anyMatch(m -> ll(m.getPosition()).equals("35.76,51.41")));
+        // the shown trip's destination, source and pickup alone: no pickup marker of a redraw before
+        assertEquals(3, req.googleMap.getMarkers().size());
         RecyclerView.ViewHolder second = rv.findViewHolderForAdapterPosition(1);
         click(second.itemView.findViewById(R.id.acceptTransitBtn));
         waitFor(() -> Driver.TTransitInfo.id > 0);
@@ -324,6 +330,16 @@ public class TripTest extends AppTestBase {
         waitFor(() -> in.findViewById(R.id.finishTransitBtn).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, in.findViewById(R.id.twoBtnsLayout).getVisibility());
         assertEquals(2, trip(id).getInt("status"));
+    }
+
+    /** Location refused for good, so Android denies each request at once: the denial asks no more. */
+    @Test
+    public void locationRefusedForGoodIsNotAskedForAgain() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InTransitActivity in = inTrip("09120006019", false, false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(in).getLastRequestedPermission();
+        in.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(in).getLastRequestedPermission());
     }
 
     @Test

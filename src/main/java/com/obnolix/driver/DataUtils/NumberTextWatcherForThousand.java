@@ -44,7 +44,7 @@ public class NumberTextWatcherForThousand implements TextWatcher {
                 }
                 // Old separators are stripped so grouping is recomputed from scratch.
                 String str = editText.getText().toString().replaceAll(",", "");
-                if (!value.equals("")) {
+                if (!str.equals("")) {
                     editText.setText(getDecimalFormattedString(str));
                 }
                 // Keeps the cursor at the end after the text is replaced.

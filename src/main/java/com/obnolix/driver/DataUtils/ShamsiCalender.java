@@ -176,8 +176,8 @@ public class ShamsiCalender {
             if (month > 12 || month < 1)
                 return false;
 
-            // Day limits: months 1–6 allow up to 31. Months 7–12 allow up to 30 in a leap year and
-            // 29 otherwise.
+            // Day limits: months 1–6 allow up to 31 and months 7–11 up to 30. Month 12 allows up to
+            // 30 in a leap year and 29 otherwise.
             if (isleap(year)) {
 
                 if ((day < 1 || day > 31) && (month >= 1 && month <= 6))
@@ -192,7 +192,7 @@ public class ShamsiCalender {
                 if ((day < 1 || day > 31) && (month >= 1 && month <= 6))
                     return false;
                 else {
-                    if ((day < 1 || day > 29) && (month > 6 && month <= 12))
+                    if ((day < 1 || day > (month == 12 ? 29 : 30)) && (month > 6 && month <= 12))
                         return false;
 
                 }
