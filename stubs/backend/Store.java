@@ -122,6 +122,8 @@ public class Store {
                     if (was != null) d.put("km", d.optDouble("km") + km(was, at));
                     d.put("pos", p.get("coordinate"));
                 }
+                // an operator can suspend a driver (field suspended "1"): going on duty is then refused
+                if ("1".equals(p.get("status")) && "1".equals(d.optString("suspended"))) return err("your account is suspended");
                 if (p.containsKey("status")) set(d.put("driver_status", p.get("status")), p, "other", "traffic", "even_odd");
                 String msg = !p.containsKey("status") ? "position saved" : "1".equals(p.get("status")) ? "you are on duty" : "you are off duty";
                 return put(ok(msg), "driver_code", d.getString("driver_code"));
@@ -247,7 +249,8 @@ public class Store {
                 set(d, p, "code_meli", "birthday", "phone_number", "zip_code", "address", "gender", "gavahiname_date", "gavahiname_type", "email");
                 return ok("your profile was saved");
             case "/bank/get":
-                return put(ok(""), "bank_name", d.optString("bank_name"), "shomare_shaba", d.optString("sheba_num"), "sahebe_hesab", d.optString("owner_name"));
+                // bank_msg: a note of the operator on the bank details (e.g. a wrong sheba), shown by the app
+                return put(ok(d.optString("bank_msg")), "bank_name", d.optString("bank_name"), "shomare_shaba", d.optString("sheba_num"), "sahebe_hesab", d.optString("owner_name"));
             case "/bank/set":
                 set(d, p, "sheba_num", "owner_name", "bank_name");
                 return ok("your bank details were saved");

@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -62,6 +66,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -288,6 +293,90 @@ public class AccountTest extends AppTestBase {
         assertEquals("Enter 3 digits", ((TextView) car.getView().findViewById(R.id.pelak3Txt)).getError().toString());
         idle();
         assertEquals("Pride", driver(this, tel).getString("car_name"));
+    }
+
+    /** The media store that scans the camera's file:// output when the camera is started (none under Robolectric). */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void newCarWithoutAPlateLoadsAndACancelledCameraSavesWithoutAPhoto() throws Exception {
+        String tel = "09120000807";
+        HomeActivity home = home(tel, "car_name", "Pride", "pelak", "");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null, ProfileActivity.class)).setup().get();
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        Fragment car = page(profile, OutoSpecificationFragment.class);
+        waitFor(() -> text(car, R.id.carNameTxt).equals("Pride"));
+        assertEquals("", text(car, R.id.pelak4Txt));
+
+        shadowOf(profile.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        Robolectric.buildContentProvider(MediaScan.class).create(android.provider.MediaStore.AUTHORITY);
+        click(car, R.id.selectDocTxt);
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.abstract_dialog_listview);
+        options.performItemClick(options.getChildAt(0), 0, 0);
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        type(car, R.id.pelak1Txt, "12");
+        type(car, R.id.pelak2Txt, "B");
+        type(car, R.id.pelak3Txt, "345");
+        type(car, R.id.pelak4Txt, "67");
+        ((Spinner) car.getView().findViewById(R.id.picTypeSp)).setSelection(1);
+        click(car, R.id.changeOutoInfoButton);
+        waitFor(() -> "12 345 B 67".equals(driver(this, tel).getString("pelak")));
+        assertEquals(0, driver(this, tel).getInt("car_img_bytes"));
+    }
+
+    @Test
+    public void bankMessageShowsWhenItArrivesOnTheVisibleBankTab() throws Exception {
+        HomeActivity home = home("09120000808", "bank_name", "Melli", "bank_msg", "Your sheba number is wrong.");
+        // the bank tab is chosen before the pager first lays out its pages, so it is shown when its reply arrives
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, drawer(home, null, ProfileActivity.class)).create().start().resume();
+        ProfileActivity profile = c.get();
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(1);
+        c.visible();
+        Fragment bank = page(profile, BankSpecificationFragment.class);
+        waitFor(() -> text(bank, R.id.bankNameEt).equals("Melli"));
+        idle();
+        TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.titleTxt);
+        assertEquals("Your sheba number is wrong.", msg.getText().toString());
     }
 
     static int rows(Fragment f) {

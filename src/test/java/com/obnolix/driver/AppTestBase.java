@@ -10,6 +10,12 @@ import android.provider.Settings;
 import backend.Backend;
 import backend.Store;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -68,6 +74,25 @@ public abstract class AppTestBase {
         final Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return found[0];
+    }
+
+    /** A server at service.example:port answering every request with this body; the caller stops it. */
+    static HttpServer serve(int port, String type, byte[] body) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("service.example"), port), 0);
+        s.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(body);
+            }
+        });
+        s.start();
+        return s;
+    }
+
+    /** Volley's network threads now running (each request queue starts four). */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     /** A new driver on the replacement, signed in on this device (USERNAME/PASSWORD saved). */

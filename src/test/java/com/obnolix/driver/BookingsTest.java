@@ -125,6 +125,22 @@ public class BookingsTest extends AppTestBase {
     }
 
     @Test
+    public void bookingChatOpenedAgainStartsNoNewThreads() throws Exception {
+        String tel = "09127000007";
+        signedInDriver(tel);
+        booking(tel, "35.70,51.40", "Reza");
+        row(myBookings(), 0).findViewById(R.id.msgPassenger).performClick();
+        ListView first = ShadowDialog.getLatestDialog().findViewById(R.id.message_listview);
+        waitFor(() -> first.getAdapter() != null);
+        long threads = volleyThreads();
+        // the bookings screen and its chat opened again build new adapters on the same queues
+        row(myBookings(), 0).findViewById(R.id.msgPassenger).performClick();
+        ListView again = ShadowDialog.getLatestDialog().findViewById(R.id.message_listview);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
     public void bookingMessagePushReachesItsRow() throws Exception {
         String tel = "09127000004";
         signedInDriver(tel);

@@ -1,6 +1,7 @@
 package com.obnolix.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,17 +9,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.custom.ReportToSupportDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -145,6 +154,57 @@ public class DriverRecordsTest extends AppTestBase {
         waitFor(() -> text(prize.getWindow().getDecorView()).contains(app.getString(R.string.no_enter_mobile)));
         assertTrue(prize.isShowing());
         assertEquals(before, store.rewards.size());
+    }
+
+    @Test
+    public void aRewardAnsweredWithoutADateIsStillListed() throws Exception {
+        String tel = "09129000007";
+        signedInDriver(tel);
+        store.call("/admin/party", "title", "Oil change", "prize", "3000");
+        store.call("/get/newReward", "tel", tel, "password", "pw-" + tel, "party_id", "" + store.parties.get(store.parties.size() - 1).getInt("id"), "mobile", "09350000007");
+        JSONObject asked = store.rewards.get(store.rewards.size() - 1);
+        store.call("/admin/reward", "id", "" + asked.getInt("id"));
+        asked.put("updated_at", "");
+
+        RewardsActivity rewards = open(RewardsActivity.class);
+        ((TabLayout) rewards.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView received = rewards.findViewById(R.id.mrecyclerView);
+        waitFor(() -> received.getChildCount() == 1);
+        assertTrue(text(received.getChildAt(0)).startsWith(app.getString(R.string.sendedrequestStr)));
+    }
+
+    @Test
+    public void offersOpenedAgainShareOneImageQueueAndARecycledRowDropsTheOldLogo() throws Exception {
+        signedInDriver("09129000008");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer logos = serve(8021, "image/png", png.toByteArray());
+        try {
+            store.parties.clear();
+            store.call("/admin/party", "title", "With a logo", "logo", "http://service.example:8021/logo.png");
+            for (int i = 0; i < 12; i++) store.call("/admin/party", "title", "Plain " + i);
+            RecyclerView rows = open(RewardsActivity.class).findViewById(R.id.offerrecyclerView);
+            waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+            RecyclerView.ViewHolder first = rows.findViewHolderForAdapterPosition(0);
+            ImageView logo = first.itemView.findViewById(R.id.logo);
+            java.util.concurrent.Callable<Boolean> showsTheLogo = () -> logo.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) logo.getDrawable()).getBitmap() != null && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 7;
+            waitFor(showsTheLogo);
+            // scrolled down until that row's view shows another offer, which has no logo
+            waitFor(() -> {
+                rows.scrollBy(0, 60);
+                return first.getAdapterPosition() > 0 && first.itemView.getParent() != null;
+            });
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            assertFalse(showsTheLogo.call());
+
+            long threads = volleyThreads();
+            RecyclerView again = open(RewardsActivity.class).findViewById(R.id.offerrecyclerView);
+            waitFor(() -> again.getAdapter() != null);
+            assertEquals(threads, volleyThreads());
+        } finally {
+            logos.stop(0);
+        }
     }
 
     @Test

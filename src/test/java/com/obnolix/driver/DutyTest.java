@@ -72,6 +72,19 @@ public class DutyTest extends HomeTestBase {
     }
 
     @Test
+    public void refusedStartLeavesTheDialogToRetryOrClose() throws Exception {
+        HomeActivity home = home("09120000517", "suspended", "1").get();
+        form1(home).findViewById(R.id.startWorkCardView).performClick();
+        TripSettingDialog dlg = (TripSettingDialog) ShadowDialog.getLatestDialog();
+        dlg.findViewById(R.id.verifyBtn).performClick();
+        waitFor(() -> dlg.findViewById(R.id.verifyBtn).getVisibility() == View.VISIBLE);
+        assertTrue(dlg.isShowing());
+        dlg.onBackPressed();
+        assertFalse(dlg.isShowing());
+        assertEquals("0", driver("09120000517").getString("driver_status"));
+    }
+
+    @Test
     public void tripSettingsNeedTheDriverOnDuty() throws Exception {
         HomeActivity home = home("09120000513").get();
         form1(home).findViewById(R.id.tripSettingCardView).performClick();

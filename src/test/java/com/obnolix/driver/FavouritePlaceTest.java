@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import backend.Backend;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,6 +99,54 @@ public class FavouritePlaceTest extends AppTestBase {
         places.layout(0, 0, 1080, 300);
         assertEquals(1, places.getAdapter().getItemCount());
         assertEquals("Home", ((TextView) places.getChildAt(0).findViewById(R.id.placeTitleTxt)).getText().toString());
+    }
+
+    /** The texts of the snackbars shown on this dialog. */
+    static List<String> snackbars(Dialog d) {
+        List<TextView> all = new ArrayList<>();
+        AccountTest.collect(d.getWindow().getDecorView(), TextView.class, all);
+        List<String> shown = new ArrayList<>();
+        for (TextView t : all) if (t.getId() == R.id.snackbar_text && t.isShown()) shown.add(t.getText().toString());
+        return shown;
+    }
+
+    @Test
+    public void afterNoResponseTheNextTapStillGetsItsMessage() throws Exception {
+        signedInDriver("09127000013");
+        ChooseFavoritePlaceActivity c = open(new GoogleMap[1]);
+        button(c, 0).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.timeSp)).setSelection(2);
+        Backend.start(80).stop();
+        try {
+            d.findViewById(R.id.insertBtn).performClick();
+            waitFor(() -> snackbars(d).contains(c.getString(R.string.check_internet_access)));
+        } finally {
+            store = Backend.start(80).store;
+        }
+        // insert again, not retry, without a time this once
+        ((Spinner) d.findViewById(R.id.timeSp)).setSelection(0);
+        d.findViewById(R.id.insertBtn).performClick();
+        waitFor(() -> snackbars(d).contains(c.getString(R.string.enter_favorite_time)));
+    }
+
+    @Test
+    public void aSearchReplyWithoutResultsTakesAwayTheShownRows() throws Exception {
+        store.call("/admin/place", "title", "Tochal Hotel", "location", "35.8,51.4");
+        SearchAddressActivity s = Robolectric.buildActivity(SearchAddressActivity.class, new Intent().putExtra("mapCenter", "35.7,51.4")).setup().get();
+        RecyclerView rv = s.findViewById(R.id.searchRV);
+        ((EditText) s.findViewById(R.id.searchEt)).setText("tochal");
+        waitFor(() -> rv.getChildCount() == 1);
+        Backend.start(80).stop();
+        HttpServer failing = serve(80, "application/json", "{\"status\":\"error\"}".getBytes("UTF-8"));
+        try {
+            ((EditText) s.findViewById(R.id.searchEt)).setText("tochal h");
+            waitFor(() -> rv.getAdapter().getItemCount() == 0);
+            waitFor(() -> rv.getChildCount() == 0);
+        } finally {
+            failing.stop(0);
+            store = Backend.start(80).store;
+        }
     }
 
     @Test

@@ -72,6 +72,7 @@ public class MenuAdapter extends BaseAdapter {
      * Only the titles are reloaded. The icons keep the array read at construction.
      */
     public void changedLang() {
+        navItems.recycle();
         navItems = context.getResources().obtainTypedArray(R.array.nav_items);
         notifyDataSetChanged();
     }

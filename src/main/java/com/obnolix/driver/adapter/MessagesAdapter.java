@@ -27,7 +27,8 @@ import org.json.JSONObject;
 public class MessagesAdapter extends BaseAdapter {
     private LayoutInflater mInflater = null;
     private ViewHolder holder;
-    RequestQueue mRequestQueue;
+    // one queue for every adapter of this kind, so its threads start once
+    static RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
     private Context context;
     private ArrayList<ChatMessageObject> messageList;
@@ -63,7 +64,8 @@ public class MessagesAdapter extends BaseAdapter {
         // The callback is called inside the constructor, so it must be non-null and ready.
         messageDialogInterface.setBudject(getPassengersMsgCounts());
 
-        mRequestQueue = Volley.newRequestQueue(context);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             // With the default entry size, this keeps at most 10 bitmaps and evicts the least
             // recently used.

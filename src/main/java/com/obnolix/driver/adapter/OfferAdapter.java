@@ -31,7 +31,8 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
 
 
     ShowOfferEmptyViewInterface showOfferEmptyViewInterface;
-    RequestQueue mRequestQueue;
+    // one queue for every adapter of this kind, so its threads start once
+    static RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
     private Context context;
     private List<OfferObject> list;
@@ -39,9 +40,10 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     public OfferAdapter(Context context, List<OfferObject> list, ShowOfferEmptyViewInterface showOfferEmptyViewInterface) {
         this.context = context;
         this.list = list;
-        // Each adapter builds its own Volley queue and image loader. The bitmap cache is an
-        // LruCache of 10 entries, counted by entry, not by size.
-        mRequestQueue = Volley.newRequestQueue(context);
+        // Each adapter builds its own image loader on the shared Volley queue. The bitmap cache is
+        // an LruCache of 10 entries, counted by entry, not by size.
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap>
                     mCache = new LruCache<String, Bitmap>(10);
@@ -64,13 +66,16 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
     }
 
     /**
-     * The gift icon is the default image. A null or empty url makes no request.
+     * The gift icon is the default image. A null or empty url makes no request and shows it.
      */
     void setDriverAvatar(String avatarUrl, NetworkImageView networkImageView) {
         networkImageView.setDefaultImageResId(R.drawable.gifts_icon);
 
         if (avatarUrl != null && !avatarUrl.equals("")) {
             networkImageView.setImageUrl(avatarUrl, mImageLoader);
+        } else {
+            // a recycled row drops the url of the offer it showed before
+            networkImageView.setImageUrl(null, mImageLoader);
         }
 
     }

@@ -34,7 +34,8 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 // Status 0 uses created_at. Status 1 uses updated_at and adds the prize. Status 2
-                // uses updated_at. Any other value leaves only the base prefix.
+                // uses updated_at. Any other value, or a null or empty updated_at, leaves only the
+                // base prefix.
                 int status = obj.getInt("confirm");
                 String baseTitle = context.getString(R.string.sendedrequestStr) + " ";
                 // This object starts with the prefix, and its title is replaced with the full text
@@ -56,7 +57,7 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
                                 + obj.getString("party_title") + " " + context.getString(R.string.sendedstr));
                         break;
                     case 1:
-                        if (obj.getString("updated_at") != null) {
+                        if (!obj.isNull("updated_at") && !obj.getString("updated_at").equals("")) {
 
                             String tmpDate = obj.getString("updated_at");
                             String[] splitedTmpDate = tmpDate.split(" ");
@@ -69,7 +70,7 @@ public class RecieveMessageAdapter extends RecyclerView.Adapter<RecieveMessageAd
 
                         break;
                     case 2:
-                        if (obj.getString("updated_at") != null) {
+                        if (!obj.isNull("updated_at") && !obj.getString("updated_at").equals("")) {
 
                             String tmpDate = obj.getString("updated_at");
                             String[] splitedTmpDate = tmpDate.split(" ");

@@ -36,7 +36,8 @@ public class ReportAdapter extends BaseAdapter {
     private ArrayList<ChatMessageObject> messageList;
     private MessagesAdapter.ViewHolder holder;
 
-    RequestQueue mRequestQueue;
+    // one queue for every adapter of this kind, so its threads start once
+    static RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
 
     public interface MessageDialogInterface{
@@ -77,7 +78,8 @@ public class ReportAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        mRequestQueue = Volley.newRequestQueue(context);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     // sizeOf is not overridden, so the LruCache counts entries and keeps at most

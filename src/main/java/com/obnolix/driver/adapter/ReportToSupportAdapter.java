@@ -41,7 +41,8 @@ public class ReportToSupportAdapter extends BaseAdapter {
     public String subject;
     public String section;
 
-    RequestQueue mRequestQueue;
+    // one queue for every adapter of this kind, so its threads start once
+    static RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
 
 
@@ -87,7 +88,8 @@ public class ReportToSupportAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        mRequestQueue = Volley.newRequestQueue(context);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
 
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {

@@ -52,7 +52,8 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
     private List<ReserveObject> list;
     HttpHandler httpHandler;
     VisibleEmptyViewInterface visibleEmptyViewInterface;
-    RequestQueue mRequestQueue;
+    // one queue for every adapter of this kind, so its threads start once
+    static RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
     LoadingYesNoDialog cancelTransitDialog, startTransitDialog;
 
@@ -66,7 +67,8 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
         this.list = list;
         this.visibleEmptyViewInterface = visibleEmptyViewInterface;
         httpHandler = new HttpHandler(context, this);
-        mRequestQueue = Volley.newRequestQueue(context);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             // LruCache counts entries by default, so this cache holds at most 10 bitmaps and
             // evicts the least recently used one beyond that.

@@ -40,7 +40,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     /**
      * The list is cleared first, so a parse failure partway through leaves only the rows added
-     * before it.
+     * before it; the view is told of the change either way.
      */
     public void updateList(String json) {
         list.clear();
@@ -77,10 +77,10 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                     list.add(obj);
                 }
             }
-            notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        notifyDataSetChanged();
     }
 
     public void removeList() {

@@ -141,8 +141,9 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
     }
 
     void insertPlace(){
-        // A retry first clears the connectivity bar.
+        // A retry or a new tap first clears the connectivity bar and its flag.
         internetSnackbar.dismiss();
+        isShowingInternetSnakeBar=false;
 
         // Position 0 is the placeholder, so a real duration is required.
         if(timeSp.getSelectedItemPosition()==0){
@@ -219,7 +220,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
 
     Snackbar internetSnackbar;
     /**
-     * While this flag is true, showSnakeBarMessage shows nothing. Only tapping retry clears it.
+     * While this flag is true, showSnakeBarMessage shows nothing. insertPlace clears it with the bar.
      */
     Boolean isShowingInternetSnakeBar=false;
     public void showRefreshSnakeBar(){

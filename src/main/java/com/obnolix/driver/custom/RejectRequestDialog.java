@@ -104,14 +104,16 @@ public class RejectRequestDialog extends Dialog implements HttpHandler.HttpRespo
                     showSnakeBarMessage(context.getString(R.string.enter_reject_reason));
                     Toast.makeText(context,context.getString(R.string.enter_reject_reason),Toast.LENGTH_LONG).show();
                 }else{
-                    // combine the selected reason and the typed one, separated by "|"
-                    if(reason==null)
-                        reason=otherReasonEt.getText().toString().trim();
+                    // combine the selected reason and the typed one, separated by "|"; the
+                    // selected reason itself stays as it is for a later press
+                    String text=reason;
+                    if(text==null)
+                        text=otherReasonEt.getText().toString().trim();
                     else if(!otherReasonEt.getText().toString().trim().equals(""))
-                        reason=reason+"|"+otherReasonEt.getText().toString().trim();
+                        text=text+"|"+otherReasonEt.getText().toString().trim();
 
                     if(dialogInterface!=null)
-                        dialogInterface.verifiedClicked(reason);
+                        dialogInterface.verifiedClicked(text);
                 }
             }
         });

@@ -62,6 +62,7 @@ public class SelectLangDialog extends Dialog implements View.OnClickListener {
         for (int i = 0; i < arrs.length(); i++) {
             names.add(arrs.getText(i) + "");
         }
+        arrs.recycle();
         wheelView.setAdapter(new ArrayWheelAdapter(names));
         wheelView.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override

@@ -262,8 +262,8 @@ public class TripSettingDialog extends Dialog implements View.OnClickListener, C
         switch (v.getId()) {
             case R.id.verifyBtn: {
                 // While the request is in flight the dialog cannot be cancelled and the button is
-                // swapped for the spinner. getNullHttpResponse and the JSONException path restore
-                // both.
+                // swapped for the spinner. getNullHttpResponse, a status other than ok and the
+                // JSONException path restore both.
                 setCancelable(false);
                 verifyLoading.setVisibility(View.VISIBLE);
                 verifyBtn.setVisibility(View.INVISIBLE);
@@ -396,6 +396,13 @@ public class TripSettingDialog extends Dialog implements View.OnClickListener, C
                     Toast.makeText(activity, responseObj.getString("msg"), Toast.LENGTH_SHORT).show();
                     setCancelable(true);
                     this.dismiss();
+                    break;
+                }
+                default: {
+                    // any other status: the dialog stays, and the driver can try again or close it
+                    setCancelable(true);
+                    verifyLoading.setVisibility(View.INVISIBLE);
+                    verifyBtn.setVisibility(View.VISIBLE);
                     break;
                 }
             }

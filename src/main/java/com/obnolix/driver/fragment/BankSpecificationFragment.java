@@ -162,8 +162,9 @@ public class BankSpecificationFragment extends Fragment implements View.OnClickL
                 bankNameEt.setText(jsonObject.getString("bank_name"));
                 shebaEt.setText(jsonObject.getString("shomare_shaba"));
                 ownerDepositNameEt.setText(jsonObject.getString("sahebe_hesab"));
-                // Kept until the page becomes visible, then shown once by setUserVisibleHint.
+                // Shown once by setUserVisibleHint: now if the page is visible, else when it becomes so.
                 msg = jsonObject.getString("msg");
+                setUserVisibleHint(getUserVisibleHint());
 
             }
         }
@@ -193,13 +194,13 @@ public class BankSpecificationFragment extends Fragment implements View.OnClickL
         Toast.makeText(getActivity(),getActivity().getString(R.string.check_internet_access),Toast.LENGTH_LONG).show();
     }
     /**
-     * Toggles clickability of the three fields. It is set false when a request starts and true
+     * Enables or disables the three fields. It is set false when a request starts and true
      * when any response arrives.
      */
     void setClickableViews(boolean state){
-        bankNameEt.setClickable(state);
-        ownerDepositNameEt.setClickable(state);
-        shebaEt.setClickable(state);
+        bankNameEt.setEnabled(state);
+        ownerDepositNameEt.setEnabled(state);
+        shebaEt.setEnabled(state);
 
     }
 }

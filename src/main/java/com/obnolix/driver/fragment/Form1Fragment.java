@@ -58,6 +58,7 @@ public class Form1Fragment extends Fragment implements TripSettingDialog.TripSet
     View seperatorView;
     String driverStatus="0";
     ImageLoader mImageLoader;
+    static RequestQueue mRequestQueue;
     SpotlightView spotLight;
 
 
@@ -141,9 +142,10 @@ public class Form1Fragment extends Fragment implements TripSettingDialog.TripSet
         requestNewFavoriteTrip.setOnClickListener(this);
 
 
-        // Each view creation makes a new request queue and image cache. The LruCache counts
-        // entries, not bytes, so it holds at most 10 bitmaps.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        // Each view creation makes a new image cache on one request queue, started once. The
+        // LruCache counts entries, not bytes, so it holds at most 10 bitmaps.
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     private final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(10);

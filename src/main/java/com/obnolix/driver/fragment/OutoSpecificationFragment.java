@@ -57,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 
@@ -422,15 +423,16 @@ public class OutoSpecificationFragment extends Fragment implements View.OnClickL
                 carOwnerNameEt.setText(""+json.getString("malek_khodroo"));
                 carOwnerMelliEt.setText(""+json.getString("code_meli_malek"));
 
-                // plate parts arrive in the same order they are sent: 1, 3, 2, 4
-                String[] plakArray = json.getString("pelak").split(" ");
+                // plate parts arrive in the same order they are sent: 1, 3, 2, 4; missing parts stay empty
+                String[] plakArray = Arrays.copyOf(json.getString("pelak").split(" "), 4);
                 pelak1Txt.setText(plakArray[0]);
                 pelak2Txt.setText(plakArray[2]);
                 pelak3Txt.setText(plakArray[1]);
                 pelak4Txt.setText(plakArray[3]);
-                // The message is kept rather than shown here; setUserVisibleHint shows it when the
-                // tab becomes visible.
+                // setUserVisibleHint shows the message once: now if the tab is visible, else when it
+                // becomes so.
                 msg = json.getString("msg");
+                setUserVisibleHint(getUserVisibleHint());
             }else{
                 JSONObject json = new JSONObject(content);
                 if(json.getString("status").equals("ok"))
@@ -536,8 +538,8 @@ public class OutoSpecificationFragment extends Fragment implements View.OnClickL
 
     /**
      * Every capture goes to the same file under external storage "/drivers", so a new photo
-     * overwrites the last one. photoFile and photoUri are set here, before the camera starts,
-     * because the camera result is cropped from photoUri.
+     * overwrites the last one. photoUri is set here, before the camera starts, because the camera
+     * result is cropped from it; photoFile is set only when the cropped photo comes back.
      */
     private Uri createImageDirectory() {
         // an empty VM policy allows handing a file:// Uri to the camera app
@@ -549,8 +551,7 @@ public class OutoSpecificationFragment extends Fragment implements View.OnClickL
         if(!myDirectory.exists())
             myDirectory.mkdir();
 
-        photoFile = prescriptionPicture;
-        photoUri = Uri.fromFile(photoFile);
+        photoUri = Uri.fromFile(prescriptionPicture);
 
         return photoUri;
     }
@@ -567,7 +568,7 @@ public class OutoSpecificationFragment extends Fragment implements View.OnClickL
             return;
         }else if (requestCode == ResultActivity_request_code && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
-            // This replaces any earlier photoFile, including the raw camera file.
+            // This replaces any earlier photoFile.
             photoFile = (File) extras.get("File");
             selectedImg.setVisibility(View.VISIBLE);
             selectedImg.setImageDrawable(null);
