@@ -252,7 +252,7 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
 
                         String newTransitMsg = getString(R.string.exist_new_trip);
 
-                        // Rejected ids are one stored string, checked with contains against each
+                        // Rejected ids are one stored string (" 12 15"), checked for each whole
                         // trip id. An empty value disables the filtering.
                         String rejectedTransitIds = SharedPreferencesManager.read("rejected_transitIds", "");
 
@@ -267,7 +267,7 @@ public class FCMJobService extends JobService implements HttpHandler.HttpRespons
                             JSONObject jsonObject = jsonarray.getJSONObject(i);
 
                             if (isRejected) {
-                                if (!rejectedTransitIds.contains(jsonObject.getString("id"))) {
+                                if (!(rejectedTransitIds + " ").contains(" " + jsonObject.getString("id") + " ")) {
                                     tripsList.add(jsonObject);
                                 }
                             } else {

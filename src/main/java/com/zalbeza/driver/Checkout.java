@@ -1,5 +1,6 @@
 package com.zalbeza.driver;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -94,6 +95,8 @@ public class Checkout extends Fragment {
 
     private void getJson(final String lastId) {
         loadingBar.setVisibility(View.VISIBLE);
+        // Taken here, while attached: the reply may come after the user has left the screen.
+        final Activity activity = getActivity();
 
         new Thread(new Runnable() {
             String jsonStr;
@@ -101,7 +104,7 @@ public class Checkout extends Fragment {
             @Override
             public void run() {
 
-                SharedPreferences userPref = getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
+                SharedPreferences userPref = activity.getSharedPreferences("userPref", Context.MODE_PRIVATE);
                 final String userName = userPref.getString("USERNAME", null);
                 String password = userPref.getString("PASSWORD", null);
 
@@ -115,11 +118,13 @@ public class Checkout extends Fragment {
                 HttpHandler sh = new HttpHandler();
                 jsonStr = sh.makeOKHttpRequest(requestBody, ConstantUrl.DriverUrl);
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadingBar.setVisibility(View.GONE);
                         ponyLoading = false;
+                        if (!isAdded())
+                            return;
                         if (jsonStr != null) {
                             try {
                                 JSONArray jsonArray = new JSONArray(jsonStr);
@@ -156,8 +161,12 @@ public class Checkout extends Fragment {
                                 e.printStackTrace();
 
                             }
-                            adapterChekOut = new AdapterChekOut(getContext(), list);
-                            recyclerView.setAdapter(adapterChekOut);
+                            // A later page is added to the shown list, which keeps its place.
+                            if (recyclerView.getAdapter() == null) {
+                                adapterChekOut = new AdapterChekOut(getContext(), list);
+                                recyclerView.setAdapter(adapterChekOut);
+                            } else
+                                recyclerView.getAdapter().notifyDataSetChanged();
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.server_response_error), Toast.LENGTH_LONG).show();
                         }

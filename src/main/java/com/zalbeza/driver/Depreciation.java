@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.obnolix.driver.R;
 import com.squareup.okhttp.MultipartBuilder;
@@ -23,6 +24,7 @@ public class Depreciation extends AppCompatActivity {
 
     CoordinatorLayout depreciation_linearlayout;
     ContentLoadingProgressBar seekbar1, seekbar2, seekbar3, seekbar4, seekbar5, seekbar6;
+    ProgressDialog pDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +66,7 @@ public class Depreciation extends AppCompatActivity {
 
     public void SetJson() {
 
-        final ProgressDialog pDialog = new ProgressDialog(this);
+        pDialog = new ProgressDialog(this);
         pDialog.setMessage("Please wait...");
         pDialog.setCancelable(true);
         pDialog.show();
@@ -91,14 +93,14 @@ public class Depreciation extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (pDialog.isShowing())
+                            pDialog.dismiss();
                         try {
                             JSONArray jsonArray = new JSONArray(jsonStr);
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject c = jsonArray.getJSONObject(i);
 
-                                if (pDialog.isShowing())
-                                    pDialog.dismiss();
                                 seekbar1.setProgress((int) Math.round(Double.valueOf(c.getString("roghan_motor"))));
                                 seekbar2.setProgress((int) Math.round(Double.valueOf(c.getString("filter_hava"))));
                                 seekbar3.setProgress((int) Math.round(Double.valueOf(c.getString("filter_roghan"))));
@@ -108,11 +110,19 @@ public class Depreciation extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(Depreciation.this, getString(R.string.server_response_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A reply that comes later finds the dialog closed and leaves it alone.
+        pDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -145,11 +145,14 @@ public class Firends extends AppCompatActivity {
                                 // on "-".
                                 String[] gregorian_date = item.getString("date_last_transit").split(" ")[0].split("-");
                                 ChangeDate changeDate = new ChangeDate();
-                                // A non-numeric part throws, and the catch below ends the loop.
-                                // Items already added stay, and the rest of the page is dropped.
-                                changeDate.GregorianToPersian(Integer.valueOf(gregorian_date[0]), Integer.valueOf(gregorian_date[1]), Integer.valueOf(gregorian_date[2]));
-
-                                String persian_date = changeDate.toString();
+                                // An empty or non-numeric date (no transit yet) leaves the date
+                                // blank; the item is still listed.
+                                String persian_date = "";
+                                try {
+                                    changeDate.GregorianToPersian(Integer.valueOf(gregorian_date[0]), Integer.valueOf(gregorian_date[1]), Integer.valueOf(gregorian_date[2]));
+                                    persian_date = changeDate.toString();
+                                } catch (NumberFormatException e) {
+                                }
                                 String passenger_is;
                                 if (item.getString("passenger_is").equals("1"))
                                     passenger_is = "مسافر";

@@ -137,13 +137,13 @@ public class GcmBroadcastReceiver extends GcmReceiver {
             }
         });
         // Every value is turned into a string with + "", so a missing key becomes the text "null".
-        Bundle bundle = intent.getExtras();
+        // An intent without extras (a registration or deleted-messages intent) reads as empty.
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         String typeStr = bundle.get("gcm.notification.type") + "";
         String bodyStr = bundle.get("gcm.notification.body") + "";
         Log.e("eeeeee",typeStr+"iiiiii");
-        // A missing or non-numeric type throws NumberFormatException before the switch and before
-        // super.onReceive.
-        int type = Integer.parseInt(typeStr);
+        // A missing or non-numeric type counts as -1.
+        int type = typeStr.matches("-?\\d+") ? Integer.parseInt(typeStr) : -1;
         // Types outside 0–6 do nothing here and only reach super.onReceive.
         switch (type) {
             case 0://simple notification
@@ -388,7 +388,9 @@ public class GcmBroadcastReceiver extends GcmReceiver {
                         {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 String transitId = jsonArray.getJSONObject(i).getString("id");
-                                if(!rejected_transitId.contains(transitId))
+                                // Ids are stored space-separated (" 12 15"), so a whole id is
+                                // matched: id 1 is not taken as rejected when 12 was.
+                                if(!(rejected_transitId + " ").contains(" " + transitId + " "))
                                 {
                                     newTransitIndex=i;
                                     break;

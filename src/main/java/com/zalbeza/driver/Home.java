@@ -432,7 +432,12 @@ public class Home extends AppCompatActivity {
     void registerOpenRequest() {
         openRequestRegistered = true;
         openRequestFilter.addAction("OpenRequestActivity");
-        registerReceiver(openRequestBroadcastReceiver, openRequestFilter);
+        // Not exported from API 33, where the flag exists: only this app's own broadcast opens the
+        // request screen.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(openRequestBroadcastReceiver, openRequestFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(openRequestBroadcastReceiver, openRequestFilter);
     }
 
     void unregisterOpenRequest() {
@@ -839,13 +844,15 @@ public class Home extends AppCompatActivity {
 
                                 }
                             });
-                        }
+                        } else
+                            handler.sendEmptyMessage(-1);
                     } else
                         handler.sendEmptyMessage(-2);
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 }
             }
         });
@@ -1110,6 +1117,14 @@ public class Home extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 99 is checkLocationPermission's request: once granted, the location service starts.
+        if (requestCode == 99 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            startService(new Intent(this, com.obnolix.driver.LObnolixService.class));
+    }
 
     public class LanguageReceiver extends BroadcastReceiver {
 

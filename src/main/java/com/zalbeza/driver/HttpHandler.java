@@ -274,6 +274,11 @@ public class HttpHandler {
                                 handler.sendMessage(msg);
 
 
+                            } else {
+                                bundle.putString("msg", c.getString("msg"));
+                                bundle.putInt("returnValue", -1);
+                                msg.setData(bundle);
+                                handler.sendMessage(msg);
                             }
 
 
@@ -282,6 +287,10 @@ public class HttpHandler {
                             msg.setData(bundle);
                             handler.sendMessage(msg);
                         }
+                    } else {
+                        bundle.putInt("returnValue", -1);
+                        msg.setData(bundle);
+                        handler.sendMessage(msg);
                     }
 
                 } else {
@@ -552,6 +561,10 @@ public class HttpHandler {
                             msg.setData(bundle);
                             handler.sendMessage(msg);
                         }
+                    } else {
+                        bundle.putInt("returnValue", -2);
+                        msg.setData(bundle);
+                        handler.sendMessage(msg);
                     }
 
                 } else {

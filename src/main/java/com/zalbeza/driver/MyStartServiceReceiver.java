@@ -196,7 +196,7 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
                             if (!rejected_transitIds.equals("")) {
                                 for (int i = 0; i < jsonArr.length(); i++) {
                                     String transitId = jsonArr.getJSONObject(i).getString("id");
-                                    if (!rejected_transitIds.contains(transitId)) {
+                                    if (!(rejected_transitIds + " ").contains(" " + transitId + " ")) {
                                         transitIndex = i;
                                         break;
                                     }

@@ -49,6 +49,7 @@ public class ProductProperty {
                 passenger_tel     = null;
                 passenger_name    = null;
                 passenger_avg_rate = null;
+                repealer          = null;
                 price             = 0;
                 p_price           = 0;
                 id                = 0;
@@ -61,6 +62,7 @@ public class ProductProperty {
                 passenger_id      = 0;
                 in_order          = 0;
                 remainedInorderTime = 0;
+                subseed           = 0;
         }
     }
     public static class Driver {

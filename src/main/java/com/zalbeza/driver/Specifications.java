@@ -215,12 +215,14 @@ public class Specifications extends AppCompatActivity {
                     name_auto.setText(jsonObject.getString("car_name"));
                     model_auto.setText(jsonObject.getString("car_model"));
 
-                    // pelak must split on single spaces into at least four parts, because indexes
-                    // 0 to 3 are read and this catch handles only JSONException. For example, "11
-                    // A 222 33" shows " A 11" on the right and "22233" on the left.
+                    // pelak is shown when it splits on single spaces into at least four parts,
+                    // since indexes 0 to 3 are read; an empty or shorter plate is not shown. For
+                    // example, "11 A 222 33" shows " A 11" on the right and "22233" on the left.
                     String pelak[] = jsonObject.getString("pelak").split(" ");
-                    pelak_auto_right.setText(" " + pelak[1] + " " + pelak[0]);
-                    pelak_auto_left.setText(pelak[2] + pelak[3]);
+                    if (pelak.length > 3) {
+                        pelak_auto_right.setText(" " + pelak[1] + " " + pelak[0]);
+                        pelak_auto_left.setText(pelak[2] + pelak[3]);
+                    }
 
                     color_auto.setText(jsonObject.getString("color"));
 

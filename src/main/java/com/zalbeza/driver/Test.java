@@ -116,17 +116,14 @@ public class Test extends AppCompatActivity implements OnMapReadyCallback, Googl
                         .addFormDataPart("user_id", "137937")
                         .build();
                 String returnedResp = httpHandler.makeOKHttpRequest(requestBody, "https://app.example/includes/calculate.fast.php");
-                // A non-null reply of four characters or fewer sends no message, so the spinner
-                // stays visible and the button stays disabled.
-                if (returnedResp != null) {
-                    if (returnedResp.length() > 4) {
-                        bundle.putString("msg", returnedResp);
-                        bundle.putInt("returnValue", 1);
-                        msg.setData(bundle);
-                        handler.sendMessage(msg);
-                    }
+                // A reply of four characters or fewer counts as a failed one.
+                if (returnedResp != null && returnedResp.length() > 4) {
+                    bundle.putString("msg", returnedResp);
+                    bundle.putInt("returnValue", 1);
+                    msg.setData(bundle);
+                    handler.sendMessage(msg);
                 }
-                else if (returnedResp == null) {
+                else {
                     bundle.putInt("returnValue", -1);
                     msg.setData(bundle);
                     handler.sendMessage(msg);

@@ -85,6 +85,9 @@ public class TransferCredit extends Fragment implements View.OnClickListener {
         httpHandler.handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
+                // A reply that arrives after the user left the screen has nothing to show on.
+                if (!isAdded())
+                    return true;
                 switch (message.getData().getInt("returnValue")) {
 
 

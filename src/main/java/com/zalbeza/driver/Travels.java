@@ -149,13 +149,15 @@ public class Travels extends AppCompatActivity implements ErrorCustomDialog.NoIn
                 }
 
                 final String returnedResp = httpHandler.makeOKHttpRequest(requestBody, ConstantUrl.DriverUrl);
-                travelsLoading = false;
 
                 // Views may only be touched on the UI thread.
                 runOnUiThread( new Runnable() {
                     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                     @Override
                     public void run() {
+                        // Cleared here, on the UI thread, so that the next page is asked for only
+                        // once this one's rows are listed.
+                        travelsLoading = false;
                         loadingBar.setVisibility(View.GONE);
                         // A null response is treated as no connectivity and opens the retry
                         // dialog.

@@ -1,5 +1,6 @@
 package com.zalbeza.driver;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -108,12 +109,14 @@ public class Turnover extends Fragment {
      */
     private void getJson(final String lastId) {
         loadingBar.setVisibility(View.VISIBLE);
+        // Taken here, while attached: the reply may come after the user has left the screen.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             private String jsonStr;
 
             @Override
             public void run() {
-                SharedPreferences prefs = getContext().getSharedPreferences("userPref", Context.MODE_PRIVATE);
+                SharedPreferences prefs = activity.getSharedPreferences("userPref", Context.MODE_PRIVATE);
                 final String userName = prefs.getString("USERNAME", null);
                 final String password = prefs.getString("PASSWORD", null);
                 RequestBody requestBody = new MultipartBuilder()
@@ -126,11 +129,13 @@ public class Turnover extends Fragment {
 
                 HttpHandler sh = new HttpHandler();
                 jsonStr = sh.makeOKHttpRequest(requestBody, ConstantUrl.DriverUrl);
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         turnoverLoading = false;
                         loadingBar.setVisibility(View.GONE);
+                        if (!isAdded())
+                            return;
                         if (jsonStr != null) {
                             try {
                                 // The response is a bare JSON array, not an object wrapping a
@@ -179,10 +184,13 @@ public class Turnover extends Fragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // The adapter is rebuilt over the whole accumulated list on every
-                            // response.
-                            adapterTurnOver = new AdapterTurnOver(getContext(), list);
-                            recyclerView.setAdapter(adapterTurnOver);
+                            // The adapter is set on the first response; a later page is added to
+                            // the shown list, which keeps its place.
+                            if (recyclerView.getAdapter() == null) {
+                                adapterTurnOver = new AdapterTurnOver(getContext(), list);
+                                recyclerView.setAdapter(adapterTurnOver);
+                            } else
+                                recyclerView.getAdapter().notifyDataSetChanged();
                         } else {
                                 // The loading flag is already cleared, so scrolling can try the
                                 // request again.

@@ -127,6 +127,8 @@ public class VerificationActivity extends AppCompatActivity implements HttpHandl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null)
+            timer.cancel();
         if (isRegistered) {
             isRegistered = false;
             unregisterReceiver(smsIntentReceiver);

@@ -458,4 +458,26 @@ public class AccountTest extends AppTestBase {
         assertEquals(6000, oil.getMax());
         assertEquals(1250, oil.getProgress());
     }
+
+    @Test
+    public void olderTransferFormDropsAReplyThatComesAfterItWasLeft() throws Exception {
+        android.support.v4.app.FragmentManager fm = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        com.zalbeza.driver.TransferCredit form = new com.zalbeza.driver.TransferCredit();
+        fm.beginTransaction().add(form, null).commitNow();
+        type(form, R.id.priceEt, "5000");
+        type(form, R.id.phoneEt, "09350000810");
+        form.getView().findViewById(R.id.transferBtn).performClick();
+        // the driver leaves before the reply (no connection to the older server here) comes
+        fm.beginTransaction().remove(form).commitNow();
+        posted(ReflectionHelpers.<com.zalbeza.driver.HttpHandler>getField(form, "httpHandler").handler, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void olderCarWearScreenEndsItsWaitWhenNoReplyComes() throws Exception {
+        signedInDriver("09120000811");
+        Robolectric.buildActivity(com.zalbeza.driver.Depreciation.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Server error, try again.", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -63,6 +63,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits, without running the main looper, until a request's thread has posted message what to h. */
+    public static void posted(android.os.Handler h, int what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!h.hasMessages(what)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("nothing posted");
+            Thread.sleep(20);
+        }
+    }
+
     /** Waits for the next activity the app starts and returns its intent. */
     public static Intent nextActivity() {
         final Intent[] found = new Intent[1];

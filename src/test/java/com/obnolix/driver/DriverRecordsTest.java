@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 25-28: trip history and reports, rewards, invites, messages. */
 public class DriverRecordsTest extends AppTestBase {
@@ -266,5 +269,18 @@ public class DriverRecordsTest extends AppTestBase {
         StringBuilder b = new StringBuilder();
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i)));
         return b.toString();
+    }
+
+    @Test
+    public void olderRewardListsDropRepliesThatComeAfterTheyWereLeft() throws Exception {
+        signedInDriver("09129000009");
+        android.support.v4.app.FragmentManager fm = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        Fragment received = new com.zalbeza.driver.fragments.ReceivedListFragment(), offers = new com.zalbeza.driver.fragments.OffersFragment();
+        fm.beginTransaction().add(received, null).add(offers, null).commitNow();
+        // the driver leaves before the replies (no connection to the older server here) come
+        fm.beginTransaction().remove(received).remove(offers).commitNow();
+        posted(ReflectionHelpers.getField(received, "handler"), -1);
+        posted(ReflectionHelpers.getField(offers, "handler"), -1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -145,5 +147,18 @@ public class DutyTest extends HomeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConstantsURL.STARTFOREGROUND_ACTION, lastService(LObnolixService.class).getAction());
         assertEquals(ConstantsURL.STARTFOREGROUND_ACTION, lastService(RObnolixService.class).getAction());
+    }
+
+    @Test
+    public void olderHomeStartsLocationTrackingOnceLocationIsGranted() throws Exception {
+        signedInDriver("09120000517");
+        SharedPreferencesManager.write("today", "2024-05-01");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        com.zalbeza.driver.Home older = Robolectric.buildActivity(com.zalbeza.driver.Home.class).setup().get();
+        assertNull(lastService(LObnolixService.class));
+        // the driver grants location when asked
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        older.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(lastService(LObnolixService.class) != null);
     }
 }

@@ -309,6 +309,22 @@ public class TripTest extends AppTestBase {
         assertEquals(next, shown.getJSONObject(0).getInt("id"));
     }
 
+    @Test
+    public void anOfferWhoseIdIsPartOfARejectedIdIsStillShown() throws Exception {
+        onDuty("09120006019", "");
+        int id = offer("09120006019");
+        // an earlier offer, whose id begins with this one's, was rejected
+        SharedPreferencesManager.write("rejected_transitIds", " " + id + "5");
+        runJob();
+        JSONArray shown = new JSONArray(next(HomeActivity.class, false).getStringExtra("newTransitObjectInfo"));
+        assertEquals(id, shown.getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void thePushReceiverPassesOnAnIntentWithoutExtras() {
+        new com.zalbeza.driver.GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION"));
+    }
+
     // ---- job 14: the trip in progress
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalbeza.driver.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,6 +54,9 @@ public class OffersFragment extends Fragment {
             @Override
             public boolean handleMessage(Message msg) {
                 loginProgressBar.setVisibility(View.GONE);
+                // A reply that arrives after the user left the screen has nothing to show on.
+                if (!isAdded())
+                    return true;
                 switch (msg.what) {
                     case -1:
                         Toast.makeText(getActivity(), getString(R.string.server_response_error), Toast.LENGTH_SHORT).show();
@@ -72,10 +76,12 @@ public class OffersFragment extends Fragment {
 
     public void getOfferList() {
         loginProgressBar.setVisibility(View.VISIBLE);
+        // Taken here, while attached: the request may still run after the user has left.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences userPref = getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
+                SharedPreferences userPref = activity.getSharedPreferences("userPref", Context.MODE_PRIVATE);
                 String userName = userPref.getString("USERNAME", null);
                 String password = userPref.getString("PASSWORD", null);
 
@@ -105,6 +111,7 @@ public class OffersFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(-1);
                     }
 
 

@@ -1,5 +1,6 @@
 package com.zalbeza.driver.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,6 +51,9 @@ public class ReceivedListFragment extends Fragment {
             @Override
             public boolean handleMessage(Message msg) {
                 loginProgressBar.setVisibility(View.GONE);
+                // A reply that arrives after the user left the screen has nothing to show on.
+                if (!isAdded())
+                    return true;
                 switch (msg.what) {
                     case -1:
                         Toast.makeText(getActivity(), getString(R.string.check_internet), Toast.LENGTH_SHORT).show();
@@ -69,10 +73,12 @@ public class ReceivedListFragment extends Fragment {
 
     public void getMessagesList() {
         loginProgressBar.setVisibility(View.VISIBLE);
+        // Taken here, while attached: the request may still run after the user has left.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences userPref = getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
+                SharedPreferences userPref = activity.getSharedPreferences("userPref", Context.MODE_PRIVATE);
                 String userName = userPref.getString("USERNAME", null);
                 String password = userPref.getString("PASSWORD", null);
 
