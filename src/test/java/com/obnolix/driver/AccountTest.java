@@ -474,6 +474,18 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void olderPayoutAndTurnoverListsDropRepliesThatComeAfterTheyWereLeft() throws Exception {
+        signedInDriver("09120000812");
+        android.support.v4.app.FragmentManager fm = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        Fragment payouts = new com.zalbeza.driver.Checkout(), turnover = new com.zalbeza.driver.Turnover();
+        fm.beginTransaction().add(payouts, null).add(turnover, null).commitNow();
+        View a = payouts.getView().findViewById(R.id.loadingBar), b = turnover.getView().findViewById(R.id.loadingBar);
+        // the driver leaves before the replies (no connection to the older server here) come
+        fm.beginTransaction().remove(payouts).remove(turnover).commitNow();
+        waitFor(() -> a.getVisibility() == View.GONE && b.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void olderCarWearScreenEndsItsWaitWhenNoReplyComes() throws Exception {
         signedInDriver("09120000811");
         Robolectric.buildActivity(com.zalbeza.driver.Depreciation.class).setup();
