@@ -558,4 +558,38 @@ public class AccountTest extends AppTestBase {
         assertTrue(c.is_true_date("1402/11/30"));
         assertFalse(c.is_true_date("1402/12/30"));
     }
+
+    @Test
+    public void olderTransferFormDropsAReplyThatComesAfterItWasLeft() throws Exception {
+        android.support.v4.app.FragmentManager fm = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        com.zalbeza.driver.TransferCredit form = new com.zalbeza.driver.TransferCredit();
+        fm.beginTransaction().add(form, null).commitNow();
+        type(form, R.id.priceEt, "5000");
+        type(form, R.id.phoneEt, "09350000810");
+        form.getView().findViewById(R.id.transferBtn).performClick();
+        // the driver leaves before the reply (no connection to the older server here) comes
+        fm.beginTransaction().remove(form).commitNow();
+        posted(ReflectionHelpers.<com.zalbeza.driver.HttpHandler>getField(form, "httpHandler").handler, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void olderPayoutAndTurnoverListsDropRepliesThatComeAfterTheyWereLeft() throws Exception {
+        signedInDriver("09120000812");
+        android.support.v4.app.FragmentManager fm = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get().getSupportFragmentManager();
+        Fragment payouts = new com.zalbeza.driver.Checkout(), turnover = new com.zalbeza.driver.Turnover();
+        fm.beginTransaction().add(payouts, null).add(turnover, null).commitNow();
+        View a = payouts.getView().findViewById(R.id.loadingBar), b = turnover.getView().findViewById(R.id.loadingBar);
+        // the driver leaves before the replies (no connection to the older server here) come
+        fm.beginTransaction().remove(payouts).remove(turnover).commitNow();
+        waitFor(() -> a.getVisibility() == View.GONE && b.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void olderCarWearScreenEndsItsWaitWhenNoReplyComes() throws Exception {
+        signedInDriver("09120000811");
+        Robolectric.buildActivity(com.zalbeza.driver.Depreciation.class).setup();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Server error, try again.", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -362,6 +362,11 @@ public class TripTest extends AppTestBase {
         assertEquals(next, shown.getJSONObject(0).getInt("id"));
     }
 
+    @Test
+    public void thePushReceiverPassesOnAnIntentWithoutExtras() {
+        new com.zalbeza.driver.GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION"));
+    }
+
     // ---- job 14: the trip in progress
 
     @Test
