@@ -31,6 +31,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.DataUtils.Utils;
 import com.wooplr.spotlight.SpotlightView;
@@ -49,6 +51,14 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
 public class ObnolixApplication extends MultiDexApplication {
     NotificationCompat.Builder notificationBuilder;
+    private static RequestQueue requestQueue;
+
+    /** The one Volley queue the image lists and Form1 share, so its threads start once. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
 
     @Override

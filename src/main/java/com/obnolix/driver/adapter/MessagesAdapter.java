@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.DataUtils.ChatMessageObject;
 import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.DataUtils.RoundedCornerNetworkImageView;
+import com.obnolix.driver.ObnolixApplication;
 import com.obnolix.driver.R;
 
 import java.util.ArrayList;
@@ -27,8 +27,7 @@ import org.json.JSONObject;
 public class MessagesAdapter extends BaseAdapter {
     private LayoutInflater mInflater = null;
     private ViewHolder holder;
-    // one queue for every adapter of this kind, so its threads start once
-    static RequestQueue mRequestQueue;
+    RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
     private Context context;
     private ArrayList<ChatMessageObject> messageList;
@@ -64,8 +63,7 @@ public class MessagesAdapter extends BaseAdapter {
         // The callback is called inside the constructor, so it must be non-null and ready.
         messageDialogInterface.setBudject(getPassengersMsgCounts());
 
-        if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        mRequestQueue = ObnolixApplication.getRequestQueue(context);
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             // With the default entry size, this keeps at most 10 bitmaps and evicts the least
             // recently used.

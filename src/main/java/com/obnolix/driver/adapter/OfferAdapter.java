@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.DataUtils.OfferObject;
+import com.obnolix.driver.ObnolixApplication;
 import com.obnolix.driver.R;
 import com.obnolix.driver.WebViewActivity;
 import com.obnolix.driver.custom.RecievePrizeDialog;
@@ -31,8 +31,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
 
 
     ShowOfferEmptyViewInterface showOfferEmptyViewInterface;
-    // one queue for every adapter of this kind, so its threads start once
-    static RequestQueue mRequestQueue;
+    RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
     private Context context;
     private List<OfferObject> list;
@@ -42,8 +41,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.ViewHolder> 
         this.list = list;
         // Each adapter builds its own image loader on the shared Volley queue. The bitmap cache is
         // an LruCache of 10 entries, counted by entry, not by size.
-        if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        mRequestQueue = ObnolixApplication.getRequestQueue(context);
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap>
                     mCache = new LruCache<String, Bitmap>(10);

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.DataUtils.ChatMessageObject;
 import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.DataUtils.RoundedCornerNetworkImageView;
+import com.obnolix.driver.ObnolixApplication;
 import com.obnolix.driver.R;
 
 import java.util.ArrayList;
@@ -36,8 +36,7 @@ public class ReportAdapter extends BaseAdapter {
     private ArrayList<ChatMessageObject> messageList;
     private MessagesAdapter.ViewHolder holder;
 
-    // one queue for every adapter of this kind, so its threads start once
-    static RequestQueue mRequestQueue;
+    RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
 
     public interface MessageDialogInterface{
@@ -78,8 +77,7 @@ public class ReportAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        mRequestQueue = ObnolixApplication.getRequestQueue(context);
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     // sizeOf is not overridden, so the LruCache counts entries and keeps at most

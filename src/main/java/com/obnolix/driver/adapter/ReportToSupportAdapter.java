@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.DataUtils.ChatMessageObject;
 import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.DataUtils.RoundedCornerNetworkImageView;
+import com.obnolix.driver.ObnolixApplication;
 import com.obnolix.driver.R;
 
 import java.util.ArrayList;
@@ -41,8 +41,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
     public String subject;
     public String section;
 
-    // one queue for every adapter of this kind, so its threads start once
-    static RequestQueue mRequestQueue;
+    RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
 
 
@@ -88,8 +87,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        mRequestQueue = ObnolixApplication.getRequestQueue(context);
 
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.ConstantsURL;
 import com.obnolix.driver.DataUtils.CircularTextView;
 import com.obnolix.driver.DataUtils.Driver;
@@ -26,6 +25,7 @@ import com.obnolix.driver.DataUtils.ReserveObject;
 import com.obnolix.driver.HttpHandler;
 import com.obnolix.driver.InTransitActivity;
 import com.obnolix.driver.MapActivity;
+import com.obnolix.driver.ObnolixApplication;
 import com.obnolix.driver.R;
 import com.obnolix.driver.SharedPreferencesManager;
 import com.obnolix.driver.custom.CustomInformationDialog;
@@ -52,8 +52,7 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
     private List<ReserveObject> list;
     HttpHandler httpHandler;
     VisibleEmptyViewInterface visibleEmptyViewInterface;
-    // one queue for every adapter of this kind, so its threads start once
-    static RequestQueue mRequestQueue;
+    RequestQueue mRequestQueue;
     ImageLoader mImageLoader;
     LoadingYesNoDialog cancelTransitDialog, startTransitDialog;
 
@@ -67,8 +66,7 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
         this.list = list;
         this.visibleEmptyViewInterface = visibleEmptyViewInterface;
         httpHandler = new HttpHandler(context, this);
-        if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        mRequestQueue = ObnolixApplication.getRequestQueue(context);
         mImageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache() {
             // LruCache counts entries by default, so this cache holds at most 10 bitmaps and
             // evicts the least recently used one beyond that.

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.obnolix.driver.ChooseFavoritePlaceActivity;
 import com.obnolix.driver.DataUtils.Driver;
 import com.obnolix.driver.DataUtils.FontFitTextView;
@@ -58,7 +57,6 @@ public class Form1Fragment extends Fragment implements TripSettingDialog.TripSet
     View seperatorView;
     String driverStatus="0";
     ImageLoader mImageLoader;
-    static RequestQueue mRequestQueue;
     SpotlightView spotLight;
 
 
@@ -144,8 +142,7 @@ public class Form1Fragment extends Fragment implements TripSettingDialog.TripSet
 
         // Each view creation makes a new image cache on one request queue, started once. The
         // LruCache counts entries, not bytes, so it holds at most 10 bitmaps.
-        if (mRequestQueue == null)
-            mRequestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue mRequestQueue = ObnolixApplication.getRequestQueue(getActivity());
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     private final LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(10);
