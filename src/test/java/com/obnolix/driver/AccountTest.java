@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 21-24: profile, car, bank, finance, income chart and car wear, started from Home. */
+/** Profile, car, bank, finance, income chart and car wear, started from Home. */
 @Config(shadows = AccountTest.FileImageDecoder.class)
 public class AccountTest extends AppTestBase {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 (My bookings) and 19 (Bookings around me). */
+/** My bookings and bookings around me. */
 public class BookingsTest extends AppTestBase {
 
     /** A passenger's booking on the replacement; accepted by the driver when tel is given. */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 25-28: trip history and reports, rewards, invites, messages. */
+/** Trip history and reports, rewards, invites, messages. */
 public class DriverRecordsTest extends AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
 

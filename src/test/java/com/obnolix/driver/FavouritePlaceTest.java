@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: a favourite destination, found by search and saved. */
+/** A favourite destination, found by search and saved. */
 public class FavouritePlaceTest extends AppTestBase {
 
     /** The place screen Form1 opens while on duty, once its map is ready. */

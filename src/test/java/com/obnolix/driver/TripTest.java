@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-17: trip offers, the trip in progress, a trip edit, finish and rating, pushes. */
+/** Trip offers, the trip in progress, a trip edit, finish and rating, pushes. */
 public class TripTest extends AppTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<?>> opened = new ArrayList<>();
@@ -234,7 +234,7 @@ public class TripTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- job 17 (RabbitMQ) and job 13: offers
+    // ---- offers over RabbitMQ
 
     @Test
     public void offerPushedOverRabbitOpensNewRequest() throws Exception {
@@ -367,7 +367,7 @@ public class TripTest extends AppTestBase {
         new com.zalbeza.driver.GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION"));
     }
 
-    // ---- job 14: the trip in progress
+    // ---- the trip in progress
 
     @Test
     public void arrivedThenBoarded() throws Exception {
@@ -503,7 +503,7 @@ public class TripTest extends AppTestBase {
         assertEquals("waze://?ll=35.75,51.45&navigate=yes", ((Intent) toDst.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 
-    // ---- job 15: the trip edited
+    // ---- the trip edited
 
     @Test
     public void editedTripReloadsWithTheNewDestination() throws Exception {
@@ -529,7 +529,7 @@ public class TripTest extends AppTestBase {
         assertEquals("35.80,51.50", trip(id).getString("dst"));
     }
 
-    // ---- job 16: finish and rate
+    // ---- finish and rate
 
     @Test
     public void finishMovesTheCreditThenTheRatingReturnsHome() throws Exception {
@@ -556,7 +556,7 @@ public class TripTest extends AppTestBase {
         assertEquals(in.getString(R.string.reason_2), trip(id).getString("rate_comment"));
     }
 
-    // ---- job 17: FCM, tokens, an expired session
+    // ---- FCM, tokens, an expired session
 
     @Test
     public void fcmOfferReachesNewRequest() throws Exception {
