@@ -144,7 +144,7 @@ public class ReportAdapter extends BaseAdapter {
             holder = (MessagesAdapter.ViewHolder) convertView.getTag();
         }
 
-        final ChatMessageObject dataProvider = (ChatMessageObject) getItem(position);
+        final ChatMessageObject dataProvider = getItem(position);
 
         switch (getItemViewType(position)) {
 

@@ -162,7 +162,7 @@ public class ReportToSupportAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final ChatMessageObject dataProvider = (ChatMessageObject) getItem(position);
+        final ChatMessageObject dataProvider = getItem(position);
 
         switch (getItemViewType(position)) {
 
