@@ -45,13 +45,13 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     public void updateList(String json) {
         list.clear();
         try {
-            JSONArray jsonArray1 = new JSONObject(json).getJSONArray("results");
+            JSONArray results = new JSONObject(json).getJSONArray("results");
             // The "type" key, not the shape of the results, decides which field layout is read.
             // Both layouts need a top-level "results" array.
             if (new JSONObject(json).has("type")) {
                 // results carry display_name and lat/lon fields
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject = jsonArray1.getJSONObject(i);
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject jsonObject = results.getJSONObject(i);
                     // display_name fills both text lines. The coordinate is joined as "lat,lon",
                     // for example "35.7" and "51.4" become "35.7,51.4".
                     SearchAddressObject obj = new SearchAddressObject
@@ -63,8 +63,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                     list.add(obj);
                 }
             } else {
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject jsonObject = jsonArray1.getJSONObject(i);
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject jsonObject = results.getJSONObject(i);
                     // Here each result needs "name", "vicinity" and geometry.location lat/lng. A
                     // missing key throws and stops the loop.
                     JSONObject jsonObjectLocation = jsonObject.getJSONObject("geometry").getJSONObject("location");
