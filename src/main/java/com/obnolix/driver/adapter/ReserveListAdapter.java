@@ -431,11 +431,11 @@ public class ReserveListAdapter extends RecyclerView.Adapter<ReserveListAdapter.
                 wazeDialog.show();
                 break;
             case R.id.mapBtn:
-                ReserveObject obj2 = list.get(id);
+                ReserveObject mapReserve = list.get(id);
                 Intent intent = new Intent(context, MapActivity.class);
                 // putExtra with this object only compiles if ReserveObject is Serializable or
                 // Parcelable.
-                intent.putExtra("ReserveObject", obj2);
+                intent.putExtra("ReserveObject", mapReserve);
                 context.startActivity(intent);
                 break;
         }
