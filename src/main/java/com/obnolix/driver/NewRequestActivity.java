@@ -659,8 +659,7 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
         // iconName must match a drawable, because no bitmap can be decoded for a missing name.
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(iconName, "drawable", getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 
     void changeMapStyle(GoogleMap googleMap) {

@@ -350,8 +350,7 @@ public class ObnolixApplication extends MultiDexApplication {
 
     public int getRandomId(){
         Random r = new Random();
-        int i1 = r.nextInt(9) + 2;
-        return i1;
+        return r.nextInt(9) + 2;
     }
 
 }
