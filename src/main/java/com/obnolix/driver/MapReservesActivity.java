@@ -412,7 +412,7 @@ public class MapReservesActivity extends AppCompatActivity implements ReserveDia
             // PERMISSION_GRANTED. Granting enables the my-location layer and starts location
             // updates.
             if (grantResults.length > 0) {
-                if (grantResults[0] == 0){
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if (googleMap != null) {
                         googleMap.setMyLocationEnabled(true);
                     }
