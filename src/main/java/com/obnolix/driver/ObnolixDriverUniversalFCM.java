@@ -73,14 +73,14 @@ public class ObnolixDriverUniversalFCM extends WakefulBroadcastReceiver {
                     int isBooking = jsonObject.getInt("is_booking");
                     app.sendCustomNotification(txt, url, Integer.parseInt(notificationNum.trim()) , icon, image, mainTitle, activityName);
                     if (isBooking==0) {
-                        Intent cancelIntent = new Intent("FCM_NEW_MESSAGE");
-                        cancelIntent.putExtra("status", 2000);
-                        cancelIntent.putExtra("msg", txt);
-                        context.sendBroadcast(cancelIntent);
+                        Intent messageIntent = new Intent("FCM_NEW_MESSAGE");
+                        messageIntent.putExtra("status", 2000);
+                        messageIntent.putExtra("msg", txt);
+                        context.sendBroadcast(messageIntent);
                     }else{
-                        Intent cancelIntent = new Intent("RESERVE_FCM_NEW_MESSAGE");
-                        cancelIntent.putExtra("msg_json", json);
-                        context.sendBroadcast(cancelIntent);
+                        Intent messageIntent = new Intent("RESERVE_FCM_NEW_MESSAGE");
+                        messageIntent.putExtra("msg_json", json);
+                        context.sendBroadcast(messageIntent);
                     }
                     break;
                 case 6:
