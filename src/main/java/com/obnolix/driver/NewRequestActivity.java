@@ -621,8 +621,8 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
         loc2.setLongitude(lng2);
 
         // distanceTo returns meters, so this value is meters / 2.
-        float distanceInMiles = loc1.distanceTo(loc2) / 2;
-        long distanceInMeters = Math.round(distanceInMiles);
+        float halfDistanceInMeters = loc1.distanceTo(loc2) / 2;
+        long distanceInMeters = Math.round(halfDistanceInMeters);
         long distanceKM = distanceInMeters / 1000;
 
         zoomDistance = (int) (zoomDistance - (2 + distanceKM));
