@@ -621,8 +621,8 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
         loc2.setLongitude(lng2);
 
         // distanceTo returns meters, so this value is meters / 2.
-        float distanceInMiles = loc1.distanceTo(loc2) / 2;
-        long distanceInMeters = Math.round(distanceInMiles);
+        float halfDistanceInMeters = loc1.distanceTo(loc2) / 2;
+        long distanceInMeters = Math.round(halfDistanceInMeters);
         long distanceKM = distanceInMeters / 1000;
 
         zoomDistance = (int) (zoomDistance - (2 + distanceKM));
@@ -659,8 +659,7 @@ public class NewRequestActivity extends AppCompatActivity implements HttpHandler
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
         // iconName must match a drawable, because no bitmap can be decoded for a missing name.
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(iconName, "drawable", getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 
     void changeMapStyle(GoogleMap googleMap) {
