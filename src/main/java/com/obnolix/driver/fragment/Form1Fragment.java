@@ -197,22 +197,22 @@ public class Form1Fragment extends Fragment implements TripSettingDialog.TripSet
     }
 
     /**
-     * p1 applies to the five spinners and p2 to the five value fields. For example, (VISIBLE,
-     * INVISIBLE) shows the spinners while data loads.
+     * loadersVisibility applies to the five spinners and valuesVisibility to the five value fields.
+     * For example, (VISIBLE, INVISIBLE) shows the spinners while data loads.
      */
-    public void showProgressbar(int p1,int p2) {
+    public void showProgressbar(int loadersVisibility,int valuesVisibility) {
         if(isAdded()) {
-            loadingbarCode.setVisibility(p1);
-            loadingbarCredit.setVisibility(p1);
-            loadingbarTCount.setVisibility(p1);
-            loadingbarDistance.setVisibility(p1);
-            loadingbarRate.setVisibility(p1);
+            loadingbarCode.setVisibility(loadersVisibility);
+            loadingbarCredit.setVisibility(loadersVisibility);
+            loadingbarTCount.setVisibility(loadersVisibility);
+            loadingbarDistance.setVisibility(loadersVisibility);
+            loadingbarRate.setVisibility(loadersVisibility);
 
-            driverCodeTxt.setVisibility(p2);
-            driverCreditTxt.setVisibility(p2);
-            totalTransitTxt.setVisibility(p2);
-            totalDistanceTxt.setVisibility(p2);
-            avgRateTxt.setVisibility(p2);
+            driverCodeTxt.setVisibility(valuesVisibility);
+            driverCreditTxt.setVisibility(valuesVisibility);
+            totalTransitTxt.setVisibility(valuesVisibility);
+            totalDistanceTxt.setVisibility(valuesVisibility);
+            avgRateTxt.setVisibility(valuesVisibility);
         }
     }
 
