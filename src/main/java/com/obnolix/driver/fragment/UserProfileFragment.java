@@ -91,8 +91,8 @@ public class UserProfileFragment extends Fragment implements HttpHandler.HttpRes
         spinnerItems.add(getString(R.string.type1));
         spinnerItems.add(getString(R.string.type2));
         spinnerItems.add(getString(R.string.type3));
-        ArrayAdapter cityAdapter = new ArrayAdapter<>(getActivity(), R.layout.grey_spinner_item,spinnerItems);
-        govahiTypeSp.setAdapter(cityAdapter);
+        ArrayAdapter govahiTypeAdapter = new ArrayAdapter<>(getActivity(), R.layout.grey_spinner_item,spinnerItems);
+        govahiTypeSp.setAdapter(govahiTypeAdapter);
 
         // The stored flag defaults to true, so with no stored value the lady button is checked.
         if(SharedPreferencesManager.read("isLady",true))
