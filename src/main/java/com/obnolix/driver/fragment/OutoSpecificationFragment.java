@@ -546,12 +546,12 @@ public class OutoSpecificationFragment extends Fragment implements View.OnClickL
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 
-        File prescriptionPicture= new File( Environment.getExternalStorageDirectory() + "/drivers/","Camera_driver_photo.jpg");
+        File cameraPicture= new File( Environment.getExternalStorageDirectory() + "/drivers/","Camera_driver_photo.jpg");
         File myDirectory = new File (Environment.getExternalStorageDirectory()+"/drivers");
         if(!myDirectory.exists())
             myDirectory.mkdir();
 
-        photoUri = Uri.fromFile(prescriptionPicture);
+        photoUri = Uri.fromFile(cameraPicture);
 
         return photoUri;
     }
