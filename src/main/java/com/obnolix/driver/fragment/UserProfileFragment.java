@@ -198,14 +198,14 @@ public class UserProfileFragment extends Fragment implements HttpHandler.HttpRes
         if(view.getId() == R.id.govahinameDateLayout)
         {
             Calendar now = Calendar.getInstance();
-            Calendar startDate = Calendar.getInstance();
+            Calendar endDate = Calendar.getInstance();
             // The picker allows ten years either side of today: for current year Y, the minimum is
-            // Y-10 (held in now) and the maximum is Y+10 (held in startDate).
-            startDate.set(Calendar.YEAR, startDate.get(Calendar.YEAR) + 10);
+            // Y-10 (held in now) and the maximum is Y+10 (held in endDate).
+            endDate.set(Calendar.YEAR, endDate.get(Calendar.YEAR) + 10);
             now.set(Calendar.YEAR,now.get(Calendar.YEAR) - 10  );
             DatePicker.Builder builder = new DatePicker.Builder()
                     .minDate(now)
-                    .maxDate(startDate)
+                    .maxDate(endDate)
                     .setRetainInstance(true);
             // This id must match the branch in onDateSet that stores the licence date.
             builder.id(1);
