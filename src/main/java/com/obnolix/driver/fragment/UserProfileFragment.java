@@ -91,8 +91,8 @@ public class UserProfileFragment extends Fragment implements HttpHandler.HttpRes
         spinnerItems.add(getString(R.string.type1));
         spinnerItems.add(getString(R.string.type2));
         spinnerItems.add(getString(R.string.type3));
-        ArrayAdapter cityAdapter = new ArrayAdapter<>(getActivity(), R.layout.grey_spinner_item,spinnerItems);
-        govahiTypeSp.setAdapter(cityAdapter);
+        ArrayAdapter govahiTypeAdapter = new ArrayAdapter<>(getActivity(), R.layout.grey_spinner_item,spinnerItems);
+        govahiTypeSp.setAdapter(govahiTypeAdapter);
 
         // The stored flag defaults to true, so with no stored value the lady button is checked.
         if(SharedPreferencesManager.read("isLady",true))
@@ -198,14 +198,14 @@ public class UserProfileFragment extends Fragment implements HttpHandler.HttpRes
         if(view.getId() == R.id.govahinameDateLayout)
         {
             Calendar now = Calendar.getInstance();
-            Calendar startDate = Calendar.getInstance();
+            Calendar endDate = Calendar.getInstance();
             // The picker allows ten years either side of today: for current year Y, the minimum is
-            // Y-10 (held in now) and the maximum is Y+10 (held in startDate).
-            startDate.set(Calendar.YEAR, startDate.get(Calendar.YEAR) + 10);
+            // Y-10 (held in now) and the maximum is Y+10 (held in endDate).
+            endDate.set(Calendar.YEAR, endDate.get(Calendar.YEAR) + 10);
             now.set(Calendar.YEAR,now.get(Calendar.YEAR) - 10  );
             DatePicker.Builder builder = new DatePicker.Builder()
                     .minDate(now)
-                    .maxDate(startDate)
+                    .maxDate(endDate)
                     .setRetainInstance(true);
             // This id must match the branch in onDateSet that stores the licence date.
             builder.id(1);
