@@ -66,14 +66,13 @@ public class ProfileActivity extends AppCompatActivity {
 			tabLayout.getTabAt(i).setCustomView(tv);
 		}
 
-        ObnolixApplication obnolixApplication2 = (ObnolixApplication) this.getApplication();
         try {
-            obnolixApplication2.changeView(ProfileActivity.this, null);
+            obnolixApplication.changeView(ProfileActivity.this, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-		obnolixApplication2.showIntro(findViewById(R.id.guideView),"profile",
+		obnolixApplication.showIntro(findViewById(R.id.guideView),"profile",
 				getString(R.string.profile_info),
 				getString(R.string.pin_profile_intro_str),
 				this);
