@@ -137,7 +137,7 @@ public class ProfileActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
                 // State 0 is ViewPager.SCROLL_STATE_IDLE, so this runs only once a swipe has fully
                 // settled.
-                if ( state == 0 ) {
+                if ( state == ViewPager.SCROLL_STATE_IDLE ) {
                     if ( viewPager.getCurrentItem() == 1 ) {
                         // hide the keyboard once the second tab has settled
                         InputMethodManager inputMethodManager = (InputMethodManager) ProfileActivity.this.getSystemService(ProfileActivity.INPUT_METHOD_SERVICE);
