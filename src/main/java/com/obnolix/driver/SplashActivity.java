@@ -65,8 +65,7 @@ public class SplashActivity extends AppCompatActivity implements
     Dialog dialog;
 
     void clearAllNotifications(){
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager)getApplicationContext().getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
     }
 
