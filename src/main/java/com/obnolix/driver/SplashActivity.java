@@ -219,8 +219,8 @@ public class SplashActivity extends AppCompatActivity implements
                     registerFcm(json);
                 }
             }  else if(url.equals("login")){
-                JSONObject jo1 = new JSONObject(json);
-                if(jo1.getString("status").equals("ok")){
+                JSONObject loginReply = new JSONObject(json);
+                if(loginReply.getString("status").equals("ok")){
                     httpHandler.getLastTransit();
                 }else {
                     startActivity(new Intent(SplashActivity.this, Login.class));
@@ -261,13 +261,13 @@ public class SplashActivity extends AppCompatActivity implements
                     checkDriverSavedInfo();
                 }
             } else if(url.equals("getlasttransit")){
-                Object json1 = new JSONTokener(json).nextValue();
-                if (json1 instanceof JSONObject) {
+                Object lastTransit = new JSONTokener(json).nextValue();
+                if (lastTransit instanceof JSONObject) {
                     Driver.TTransitInfo.setTransitInfo(json);
                     SharedPreferencesManager.write("driverStatus", "1");
                     startActivity(new Intent(SplashActivity.this, HomeActivity.class));
                     finish();
-                } else if (json1 instanceof JSONArray){
+                } else if (lastTransit instanceof JSONArray){
                     if(!Driver.DriverInfo.notActiveMsg.getString("activity_name").trim().equals("")){
                         try {
                             CustomInformationDialog customInformationDialog = new CustomInformationDialog(this, getString(R.string.complete_certs)+"\n"+Driver.DriverInfo.notActiveMsg.getString("msg"));
