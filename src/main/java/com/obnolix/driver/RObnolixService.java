@@ -267,15 +267,15 @@ public class RObnolixService extends Service{
 
             switch (Integer.parseInt(type)){
                 case 0: {
-                    int randomNotifyId;
+                    int notificationId;
                     // A notify_id of "0" requests a random id. Any other value is used as given,
                     // so a later notification with the same id replaces the earlier one.
                     if ( notifyId.trim().equals("0") ) {
-                        randomNotifyId = obnolixApplication.getRandomId();
+                        notificationId = obnolixApplication.getRandomId();
                     } else {
-                        randomNotifyId = Integer.parseInt(notifyId.trim());
+                        notificationId = Integer.parseInt(notifyId.trim());
                     }
-                    obnolixApplication.sendCustomNotification(body, url, randomNotifyId, icon, image, title, activityClassName);
+                    obnolixApplication.sendCustomNotification(body, url, notificationId, icon, image, title, activityClassName);
                 }
                 break;
 
