@@ -66,14 +66,13 @@ public class ProfileActivity extends AppCompatActivity {
 			tabLayout.getTabAt(i).setCustomView(tv);
 		}
 
-        ObnolixApplication obnolixApplication2 = (ObnolixApplication) this.getApplication();
         try {
-            obnolixApplication2.changeView(ProfileActivity.this, null);
+            obnolixApplication.changeView(ProfileActivity.this, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-		obnolixApplication2.showIntro(findViewById(R.id.guideView),"profile",
+		obnolixApplication.showIntro(findViewById(R.id.guideView),"profile",
 				getString(R.string.profile_info),
 				getString(R.string.pin_profile_intro_str),
 				this);
@@ -138,7 +137,7 @@ public class ProfileActivity extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
                 // State 0 is ViewPager.SCROLL_STATE_IDLE, so this runs only once a swipe has fully
                 // settled.
-                if ( state == 0 ) {
+                if ( state == ViewPager.SCROLL_STATE_IDLE ) {
                     if ( viewPager.getCurrentItem() == 1 ) {
                         // hide the keyboard once the second tab has settled
                         InputMethodManager inputMethodManager = (InputMethodManager) ProfileActivity.this.getSystemService(ProfileActivity.INPUT_METHOD_SERVICE);
