@@ -100,7 +100,7 @@ public class OffersFragment extends Fragment {
 
                         JSONArray jsonArray = new JSONArray(jsonStr);
                         ProductOff productOff;
-                        for (int i = 0; i < (int) jsonArray.length(); i++) {
+                        for (int i = 0; i < jsonArray.length(); i++) {
 
                             JSONObject c = jsonArray.getJSONObject(i);
                             productOff = new ProductOff(c.getString("id"), c.getString("active"), c.getString("title"), c.getString("tel"),
