@@ -62,7 +62,7 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
             tripId=intent.getExtras().getInt("tripId");
 
             Intent intent2=new Intent("send_request");
-            SharedPreferences pref = context.getSharedPreferences("userPref", 0);
+            SharedPreferences pref = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
             intent2.putExtra("tripId",pref.getInt("tripId",0));
 
             // With request code 0 and FLAG_CANCEL_CURRENT, any earlier PendingIntent for this
