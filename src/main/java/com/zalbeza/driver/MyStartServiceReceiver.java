@@ -61,15 +61,15 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
             // the loop to looking for new transits.
             tripId=intent.getExtras().getInt("tripId");
 
-            Intent intent2=new Intent("send_request");
+            Intent nextIntent=new Intent("send_request");
             SharedPreferences pref = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
-            intent2.putExtra("tripId",pref.getInt("tripId",0));
+            nextIntent.putExtra("tripId",pref.getInt("tripId",0));
 
             // With request code 0 and FLAG_CANCEL_CURRENT, any earlier PendingIntent for this
             // intent is cancelled and replaced. An older alarm holding it therefore no longer
             // delivers.
             SendRequestService.pIntent = PendingIntent.getBroadcast(context, 0,
-                    intent2, PendingIntent.FLAG_CANCEL_CURRENT  );
+                    nextIntent, PendingIntent.FLAG_CANCEL_CURRENT  );
 
             SendRequestService.am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
