@@ -141,12 +141,12 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
                         // Prevents stacking a second Request screen while one is showing, since
                         // the poll repeats every 10 s.
                         if(!ProductProperty.Driver.isRequestActivityShowing) {
-                            Intent i2 = new Intent(context, com.obnolix.driver.NewRequestActivity.class);
-                            i2.putExtra("transitInfo", message.getData().getString("transitInfo"));
-                            i2.putExtra("transitIndex", index);
+                            Intent requestIntent = new Intent(context, com.obnolix.driver.NewRequestActivity.class);
+                            requestIntent.putExtra("transitInfo", message.getData().getString("transitInfo"));
+                            requestIntent.putExtra("transitIndex", index);
                             // Required to start an activity from a non-activity context.
-                            i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(i2);
+                            requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(requestIntent);
                         }
                     }
                 }
