@@ -958,8 +958,7 @@ public class Home extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.yes_str), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent i = new Intent(Intent.ACTION_DIAL);
-                String p = "tel:0200000000";
-                i.setData(Uri.parse(p));
+                i.setData(Uri.parse("tel:0200000000"));
                 startActivity(i);
                 dialog.cancel();
             }
