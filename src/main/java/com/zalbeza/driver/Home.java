@@ -944,8 +944,7 @@ public class Home extends AppCompatActivity {
      * @param notifyId id of notification to cancel
      */
     public static void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
 
@@ -958,8 +957,7 @@ public class Home extends AppCompatActivity {
         builder.setPositiveButton(getString(R.string.yes_str), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent i = new Intent(Intent.ACTION_DIAL);
-                String p = "tel:0200000000";
-                i.setData(Uri.parse(p));
+                i.setData(Uri.parse("tel:0200000000"));
                 startActivity(i);
                 dialog.cancel();
             }

@@ -61,15 +61,15 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
             // the loop to looking for new transits.
             tripId=intent.getExtras().getInt("tripId");
 
-            Intent intent2=new Intent("send_request");
-            SharedPreferences pref = context.getSharedPreferences("userPref", 0);
-            intent2.putExtra("tripId",pref.getInt("tripId",0));
+            Intent nextIntent=new Intent("send_request");
+            SharedPreferences pref = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
+            nextIntent.putExtra("tripId",pref.getInt("tripId",0));
 
             // With request code 0 and FLAG_CANCEL_CURRENT, any earlier PendingIntent for this
             // intent is cancelled and replaced. An older alarm holding it therefore no longer
             // delivers.
             SendRequestService.pIntent = PendingIntent.getBroadcast(context, 0,
-                    intent2, PendingIntent.FLAG_CANCEL_CURRENT  );
+                    nextIntent, PendingIntent.FLAG_CANCEL_CURRENT  );
 
             SendRequestService.am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -141,12 +141,12 @@ public class MyStartServiceReceiver extends BroadcastReceiver {
                         // Prevents stacking a second Request screen while one is showing, since
                         // the poll repeats every 10 s.
                         if(!ProductProperty.Driver.isRequestActivityShowing) {
-                            Intent i2 = new Intent(context, com.obnolix.driver.NewRequestActivity.class);
-                            i2.putExtra("transitInfo", message.getData().getString("transitInfo"));
-                            i2.putExtra("transitIndex", index);
+                            Intent requestIntent = new Intent(context, com.obnolix.driver.NewRequestActivity.class);
+                            requestIntent.putExtra("transitInfo", message.getData().getString("transitInfo"));
+                            requestIntent.putExtra("transitIndex", index);
                             // Required to start an activity from a non-activity context.
-                            i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(i2);
+                            requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(requestIntent);
                         }
                     }
                 }
