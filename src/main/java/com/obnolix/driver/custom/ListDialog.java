@@ -37,11 +37,11 @@ public class ListDialog extends Dialog {
      */
     public boolean shouldRevokeinterfaceDismiss=true;
     Context context;
-    public ListDialog(Context _context ,TypedArray timppiValArray){
+    public ListDialog(Context _context ,TypedArray items){
         super(_context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.list_dialog);
-        listDialogAdapter=new ListDialogAdapter(_context,timppiValArray);
+        listDialogAdapter=new ListDialogAdapter(_context,items);
         listView=(ListView)findViewById(R.id.list);
         context=_context;
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
