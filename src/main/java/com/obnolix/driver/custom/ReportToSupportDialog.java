@@ -202,17 +202,17 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
 
             }else {
                 // any other view name is the text of a sent message
-                JSONObject seviceController=new JSONObject(response);
+                JSONObject responseObj=new JSONObject(response);
                 sendProgressBar.setVisibility(View.GONE);
                 sendMessageBtn.setVisibility(View.VISIBLE);
                 sendMessageBtn.setClickable(true);
-                if (seviceController.getString("status").equals("ok")) {
+                if (responseObj.getString("status").equals("ok")) {
                     msgEt.setText("");
                     if(reportToSupportAdapter!=null)
                         reportToSupportAdapter.addToList(viewName,true);
 
                 } else {
-                    Toast.makeText(context, seviceController.getString("msg"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, responseObj.getString("msg"), Toast.LENGTH_LONG).show();
                 }
             }
 
