@@ -126,12 +126,12 @@ public class RejectRequestDialog extends Dialog implements HttpHandler.HttpRespo
     }
 
     @Override
-    public void getHttpResponse(String viewName,String response) {
+    public void getHttpResponse(String action,String response) {
 
     }
 
     @Override
-    public void getNullHttpResponse(String viewName) {
+    public void getNullHttpResponse(String action) {
     }
 
     public int convertDpToPixel(float dp){

@@ -190,9 +190,9 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
         httpHandler.sendRequest("getmsg", ConstantsURL.getTripReport, formBody);
     }
     @Override
-    public void getHttpResponse(String viewName, String response) {
+    public void getHttpResponse(String action, String response) {
         try {
-            if(viewName.equals("getmsg")) {
+            if(action.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
                 reportToSupportAdapter=new ReportToSupportAdapter(context,response);
@@ -201,7 +201,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
                 section=reportToSupportAdapter.section;
 
             }else {
-                // any other view name is the text of a sent message
+                // any other action is the text of a sent message
                 JSONObject responseObj=new JSONObject(response);
                 sendProgressBar.setVisibility(View.GONE);
                 sendMessageBtn.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
                 if (responseObj.getString("status").equals("ok")) {
                     msgEt.setText("");
                     if(reportToSupportAdapter!=null)
-                        reportToSupportAdapter.addToList(viewName,true);
+                        reportToSupportAdapter.addToList(action,true);
 
                 } else {
                     Toast.makeText(context, responseObj.getString("msg"), Toast.LENGTH_LONG).show();
@@ -217,7 +217,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
             }
 
         } catch (JSONException e1) {
-            if(viewName.equals("getmsg")) {
+            if(action.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
 
@@ -233,8 +233,8 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
     }
 
     @Override
-    public void getNullHttpResponse(String viewName) {
-        if(viewName.equals("getmsg")) {
+    public void getNullHttpResponse(String action) {
+        if(action.equals("getmsg")) {
             sendMessageBtn.setClickable(true);
             getMsgProgressBar.setVisibility(View.GONE);
             showRefreshSnakeBar();
