@@ -90,8 +90,8 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
         timesArray.add(context.getString(R.string.min6));
         timesArray.add(context.getString(R.string.min7));
         timesArray.add(context.getString(R.string.min8));
-        ArrayAdapter appTypesAdapter = new ArrayAdapter(context, R.layout.grey_spinner_item, timesArray);
-        timeSp.setAdapter(appTypesAdapter);
+        ArrayAdapter timesAdapter = new ArrayAdapter(context, R.layout.grey_spinner_item, timesArray);
+        timeSp.setAdapter(timesAdapter);
 
         // A given title is fixed: the field is filled and disabled.
         if (title != null){
@@ -162,7 +162,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
         String password=SharedPreferencesManager.read("PASSWORD","");
 
 
-        RequestBody formBodyPinCode = new MultipartBuilder()
+        RequestBody formBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
                 .addFormDataPart("tel", uname)
                 .addFormDataPart("password", password)
@@ -174,7 +174,7 @@ public class InsertPlaceCustomDialog extends Dialog implements HttpHandler.HttpR
                 .build();
         // The trimmed title is passed as the action tag, so it comes back as `action` in the
         // callback and serves as the stored place name.
-        httpHandler.sendRequest(placeTitleEt.getText().toString().trim(), ConstantsURL.requestNewFavoriteTrip, formBodyPinCode);
+        httpHandler.sendRequest(placeTitleEt.getText().toString().trim(), ConstantsURL.requestNewFavoriteTrip, formBody);
 
     }
     @Override
