@@ -142,12 +142,12 @@ public class WazeDialog extends Dialog {
                         }
                     }
                     if (!founded) {
-                        Intent intent2 = new Intent();
-                        intent2.setComponent(new ComponentName(packageName, info.activityInfo.name));
-                        intent2.setAction(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse(urinavi[j]));
-                        intent2.setPackage(packageName);
-                        intentList.add(intent2);
+                        Intent appIntent = new Intent();
+                        appIntent.setComponent(new ComponentName(packageName, info.activityInfo.name));
+                        appIntent.setAction(Intent.ACTION_VIEW);
+                        appIntent.setData(Uri.parse(urinavi[j]));
+                        appIntent.setPackage(packageName);
+                        intentList.add(appIntent);
                         packageNameList.add(packageName);
                     }
                 }
