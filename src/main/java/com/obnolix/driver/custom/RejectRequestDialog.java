@@ -136,8 +136,7 @@ public class RejectRequestDialog extends Dialog implements HttpHandler.HttpRespo
 
     public int convertDpToPixel(float dp){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
     }
     void showSnakeBarMessage(String message){
         Snackbar snackbar=Snackbar.make(parentCardView, message, Snackbar.LENGTH_SHORT);

@@ -114,8 +114,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
 
     public int convertDpToPixel(float dp){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
     }
 
     void openListDialog(){
