@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -50,7 +51,7 @@ public class SelectLangDialog extends Dialog implements View.OnClickListener {
 
         this.selectLangInterface = selectLangInterface;
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Button closeBtn = (Button) findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(this);
         final WheelView wheelView = (WheelView) findViewById(R.id.wheelview);
