@@ -126,18 +126,17 @@ public class RejectRequestDialog extends Dialog implements HttpHandler.HttpRespo
     }
 
     @Override
-    public void getHttpResponse(String viewName,String response) {
+    public void getHttpResponse(String action,String response) {
 
     }
 
     @Override
-    public void getNullHttpResponse(String viewName) {
+    public void getNullHttpResponse(String action) {
     }
 
     public int convertDpToPixel(float dp){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
     }
     void showSnakeBarMessage(String message){
         Snackbar snackbar=Snackbar.make(parentCardView, message, Snackbar.LENGTH_SHORT);

@@ -114,8 +114,7 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
 
     public int convertDpToPixel(float dp){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
     }
 
     void openListDialog(){
@@ -190,9 +189,9 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
         httpHandler.sendRequest("getmsg", ConstantsURL.getTripReport, formBody);
     }
     @Override
-    public void getHttpResponse(String viewName, String response) {
+    public void getHttpResponse(String action, String response) {
         try {
-            if(viewName.equals("getmsg")) {
+            if(action.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
                 reportToSupportAdapter=new ReportToSupportAdapter(context,response);
@@ -201,23 +200,23 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
                 section=reportToSupportAdapter.section;
 
             }else {
-                // any other view name is the text of a sent message
-                JSONObject seviceController=new JSONObject(response);
+                // any other action is the text of a sent message
+                JSONObject responseObj=new JSONObject(response);
                 sendProgressBar.setVisibility(View.GONE);
                 sendMessageBtn.setVisibility(View.VISIBLE);
                 sendMessageBtn.setClickable(true);
-                if (seviceController.getString("status").equals("ok")) {
+                if (responseObj.getString("status").equals("ok")) {
                     msgEt.setText("");
                     if(reportToSupportAdapter!=null)
-                        reportToSupportAdapter.addToList(viewName,true);
+                        reportToSupportAdapter.addToList(action,true);
 
                 } else {
-                    Toast.makeText(context, seviceController.getString("msg"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, responseObj.getString("msg"), Toast.LENGTH_LONG).show();
                 }
             }
 
         } catch (JSONException e1) {
-            if(viewName.equals("getmsg")) {
+            if(action.equals("getmsg")) {
                 sendMessageBtn.setClickable(true);
                 getMsgProgressBar.setVisibility(View.GONE);
 
@@ -233,8 +232,8 @@ public class ReportToSupportDialog extends Dialog implements HttpHandler.HttpRes
     }
 
     @Override
-    public void getNullHttpResponse(String viewName) {
-        if(viewName.equals("getmsg")) {
+    public void getNullHttpResponse(String action) {
+        if(action.equals("getmsg")) {
             sendMessageBtn.setClickable(true);
             getMsgProgressBar.setVisibility(View.GONE);
             showRefreshSnakeBar();
