@@ -45,8 +45,7 @@ public class AdapterChekOut extends RecyclerView.Adapter<AdapterChekOut.MyViewHo
         // attachToRoot is false because the RecyclerView adds the row itself; passing parent still
         // gives the row its layout params.
         View view = inflater.inflate(R.layout.list_item_chekout, parent, false);
-        MyViewHolder viewHolder = new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
