@@ -115,7 +115,7 @@ public class AdapterOff extends RecyclerView.Adapter<AdapterOff.MyViewHolder> im
     @Override
     public void onClick(View v) {
         // Position as of the last bind, unboxed from the tag set in onBindViewHolder.
-        final int position = (int)(Integer)v.getTag();
+        final int position = (Integer)v.getTag();
         AlertDialog.Builder promptDialog = new AlertDialog.Builder(context);
 
         // With a null root the dialog supplies the parent, so the popup's root layout_ attributes
