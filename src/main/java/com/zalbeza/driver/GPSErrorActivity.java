@@ -99,7 +99,7 @@ public class GPSErrorActivity extends AppCompatActivity {
                 int gpsOn = Settings.Secure.getInt(getContentResolver(),
                         Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 
-                if (gpsOn != 0) { finish();
+                if (gpsOn != Settings.Secure.LOCATION_MODE_OFF) { finish();
                 }else {
                     // The dialog stays open; the user must press retry again after returning from
                     // settings.

@@ -24,8 +24,8 @@ public class GpsLocationReceiver extends BroadcastReceiver {
         if (intent.getAction().matches("android.location.PROVIDERS_CHANGED")) {
             // LOCATION_MODE 0 means location is off, and 0 is also the default when the setting
             // cannot be read. Any other mode cancels id 2000.
-            int mode = Settings.Secure.getInt(context.getContentResolver(),Settings.Secure.LOCATION_MODE,0);
-            if(mode!=0) {
+            int mode = Settings.Secure.getInt(context.getContentResolver(),Settings.Secure.LOCATION_MODE,Settings.Secure.LOCATION_MODE_OFF);
+            if(mode!=Settings.Secure.LOCATION_MODE_OFF) {
                 cancelNotification(context,2000);
             }
             else{
