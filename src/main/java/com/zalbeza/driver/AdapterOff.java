@@ -173,7 +173,7 @@ public class AdapterOff extends RecyclerView.Adapter<AdapterOff.MyViewHolder> im
 
             number = params[0];
             id = params[1];
-            SharedPreferences userPref = context.getSharedPreferences("userPref", 0);
+            SharedPreferences userPref = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
             String userName = userPref.getString("USERNAME", "");
             String password = userPref.getString("PASSWORD", "");
 

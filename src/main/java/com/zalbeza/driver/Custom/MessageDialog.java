@@ -129,7 +129,7 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
         messageListview=(ListView)findViewById(R.id.message_listview);
 
         messageListview.setStackFromBottom(true);
-        messageListview.setTranscriptMode(1);
+        messageListview.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
 
         getMsgList();
 
