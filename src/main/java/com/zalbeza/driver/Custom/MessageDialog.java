@@ -140,12 +140,12 @@ public class MessageDialog extends Dialog implements HttpHandler.HttpResponseInt
 
 
     @Override
-    public void setBudject(int newDriverObjectId) {
-        messageDialogInterface.setBudject(newDriverObjectId);
+    public void setBudject(int msgCount) {
+        messageDialogInterface.setBudject(msgCount);
     }
 
     public interface MessageDialogInterface {
-        public void setBudject(int newDriverObjectId);
+        public void setBudject(int msgCount);
     }
 
     @Override
