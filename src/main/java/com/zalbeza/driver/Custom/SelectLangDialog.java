@@ -34,7 +34,7 @@ public class SelectLangDialog extends Dialog implements View.OnClickListener {
         SharedPreferences userPref;
 
         public interface SelectLangInterface {
-            void langSelected(String Flag);
+            void langSelected(String lang);
         }
         SelectLangInterface selectLangInterface;
     
