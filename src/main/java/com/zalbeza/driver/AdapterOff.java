@@ -93,8 +93,7 @@ public class AdapterOff extends RecyclerView.Adapter<AdapterOff.MyViewHolder> im
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.list_item_off, parent, false);
-        MyViewHolder viewHolder = new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -116,7 +115,7 @@ public class AdapterOff extends RecyclerView.Adapter<AdapterOff.MyViewHolder> im
     @Override
     public void onClick(View v) {
         // Position as of the last bind, unboxed from the tag set in onBindViewHolder.
-        final int position = (int)(Integer)v.getTag();
+        final int position = (Integer)v.getTag();
         AlertDialog.Builder promptDialog = new AlertDialog.Builder(context);
 
         // With a null root the dialog supplies the parent, so the popup's root layout_ attributes
@@ -174,7 +173,7 @@ public class AdapterOff extends RecyclerView.Adapter<AdapterOff.MyViewHolder> im
 
             number = params[0];
             id = params[1];
-            SharedPreferences userPref = context.getSharedPreferences("userPref", 0);
+            SharedPreferences userPref = context.getSharedPreferences("userPref", Context.MODE_PRIVATE);
             String userName = userPref.getString("USERNAME", "");
             String password = userPref.getString("PASSWORD", "");
 
