@@ -363,7 +363,7 @@ public class InTransitActivity extends AppCompatActivity implements HttpHandler.
                     }
                 });
             }
-        }, (int) 2000, (int) 2000);
+        }, 2000, 2000);
         putMarkersOnMap();
         switchOnGPS();
     }
