@@ -408,13 +408,11 @@ public class ChooseFavoritePlaceActivity extends AppCompatActivity implements On
         boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (shouldProvideRationale) {
-            String permission12 = Manifest.permission.ACCESS_FINE_LOCATION;
-            ActivityCompat.requestPermissions(ChooseFavoritePlaceActivity.this, new String[]{permission12}, REQUEST_PERMISSIONS_REQUEST_CODE);
+            ActivityCompat.requestPermissions(ChooseFavoritePlaceActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSIONS_REQUEST_CODE);
         } else {
             Log.i("tag", "Requesting permission");
             // Request permission. It's possible this can be auto answered if device policy sets the permission in a given state or the user denied the permission previously and checked "Never ask again".
-            String permission13 = Manifest.permission.ACCESS_FINE_LOCATION;
-            ActivityCompat.requestPermissions(ChooseFavoritePlaceActivity.this, new String[]{permission13}, REQUEST_PERMISSIONS_REQUEST_CODE);
+            ActivityCompat.requestPermissions(ChooseFavoritePlaceActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSIONS_REQUEST_CODE);
         }
     }
 
