@@ -55,14 +55,14 @@ public class HttpHandler {
                     .addHeader("referer", "driver-app.example")
                     .build();
 
-                Response reas=okHttpClient.newCall(request).execute();
-            String result = reas.body().string();
-                int code = reas.code();
+                Response response=okHttpClient.newCall(request).execute();
+            String result = response.body().string();
+                int code = response.code();
                 // an unauthorized response is reported as "401" instead of its body
                 if(code == 401){
                 result ="401";
             }
-                reas.body().close();
+                response.body().close();
                 return result;
 
         } catch (IOException e) {
