@@ -214,9 +214,9 @@ public class HttpHandler {
             @Override
             public void run() {
 
-                final String resultLogin = makeOKHttpRequest(requestBody, requestUrl);
-                if (resultLogin != null) {
-                    bundle.putString("returnedResp", resultLogin);
+                final String result = makeOKHttpRequest(requestBody, requestUrl);
+                if (result != null) {
+                    bundle.putString("returnedResp", result);
                     bundle.putInt("returnValue", 1);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
@@ -256,9 +256,9 @@ public class HttpHandler {
             @Override
             public void run() {
 
-                final String resultLogin = makeGetOKHttpRequest(requestUrl);
-                if (resultLogin != null) {
-                    bundle.putString("returnedResp", resultLogin);
+                final String result = makeGetOKHttpRequest(requestUrl);
+                if (result != null) {
+                    bundle.putString("returnedResp", result);
                     bundle.putInt("returnValue", 1);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
