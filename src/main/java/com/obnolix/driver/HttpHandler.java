@@ -329,11 +329,11 @@ public class HttpHandler {
 
     //******************************************************************************* Show Alert
 
-    void showJsonMessageAlert(int answer, String message) {
+    void showJsonMessageAlert(int msgType, String message) {
 
 
          if (mContext==null) return;
-        switch (answer) {
+        switch (msgType) {
             case 0:
                 Log.e("123456","iuiuiuiui");
 
