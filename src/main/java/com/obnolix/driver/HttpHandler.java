@@ -306,8 +306,8 @@ public class HttpHandler {
     }
     public String generateClientId(){
         String id = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if(id.length()>22)
-            id = id.substring(0,22);
+        if(id.length()>ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH)
+            id = id.substring(0,ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH);
         // without a push token the device is reported with the "ios_" prefix
         if(SharedPreferencesManager.read("TOKEN","").equals("null")
                 || SharedPreferencesManager.read("TOKEN",null)==null
