@@ -55,14 +55,14 @@ public class HttpHandler {
                     .addHeader("referer", "driver-app.example")
                     .build();
 
-                Response reas=okHttpClient.newCall(request).execute();
-            String result = reas.body().string();
-                int code = reas.code();
+                Response response=okHttpClient.newCall(request).execute();
+            String result = response.body().string();
+                int code = response.code();
                 // an unauthorized response is reported as "401" instead of its body
                 if(code == 401){
                 result ="401";
             }
-                reas.body().close();
+                response.body().close();
                 return result;
 
         } catch (IOException e) {
@@ -214,9 +214,9 @@ public class HttpHandler {
             @Override
             public void run() {
 
-                final String resultLogin = makeOKHttpRequest(requestBody, requestUrl);
-                if (resultLogin != null) {
-                    bundle.putString("returnedResp", resultLogin);
+                final String result = makeOKHttpRequest(requestBody, requestUrl);
+                if (result != null) {
+                    bundle.putString("returnedResp", result);
                     bundle.putInt("returnValue", 1);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
@@ -256,9 +256,9 @@ public class HttpHandler {
             @Override
             public void run() {
 
-                final String resultLogin = makeGetOKHttpRequest(requestUrl);
-                if (resultLogin != null) {
-                    bundle.putString("returnedResp", resultLogin);
+                final String result = makeGetOKHttpRequest(requestUrl);
+                if (result != null) {
+                    bundle.putString("returnedResp", result);
                     bundle.putInt("returnValue", 1);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
@@ -306,8 +306,8 @@ public class HttpHandler {
     }
     public String generateClientId(){
         String id = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if(id.length()>22)
-            id = id.substring(0,22);
+        if(id.length()>ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH)
+            id = id.substring(0,ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH);
         // without a push token the device is reported with the "ios_" prefix
         if(SharedPreferencesManager.read("TOKEN","").equals("null")
                 || SharedPreferencesManager.read("TOKEN",null)==null
@@ -329,11 +329,11 @@ public class HttpHandler {
 
     //******************************************************************************* Show Alert
 
-    void showJsonMessageAlert(int answer, String message) {
+    void showJsonMessageAlert(int msgType, String message) {
 
 
          if (mContext==null) return;
-        switch (answer) {
+        switch (msgType) {
             case 0:
                 Log.e("123456","iuiuiuiui");
 
