@@ -422,8 +422,8 @@ public class RObnolixService extends Service{
      */
     public String generateClientId() {
         String uniqueID = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (uniqueID.length() > 22) {
-            uniqueID = uniqueID.substring(0, 22);
+        if (uniqueID.length() > ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH) {
+            uniqueID = uniqueID.substring(0, ConstantsURL.MAX_MQTT_CLIENT_ID_LENGTH);
         }
         if (SharedPreferencesManager.read("TOKEN", "").equals("null") == false &&
                 SharedPreferencesManager.read("TOKEN", null) != null &&
