@@ -506,7 +506,7 @@ public class HomeActivity extends AppCompatActivity implements Form1Fragment.For
         // "login" or by getNullHttpResponse.
         if (Driver.DriverInfo.total_distance == null) {
             if (form1Fragment != null)
-                ((Form1Fragment) form1Fragment).showProgressbar(0, View.INVISIBLE);
+                ((Form1Fragment) form1Fragment).showProgressbar(View.VISIBLE, View.INVISIBLE);
             String USERNAME = SharedPreferencesManager.read("USERNAME", "");
             String PASSWORD = SharedPreferencesManager.read("PASSWORD", "");
             httpHandler.tryToLoginDriver(USERNAME, PASSWORD);
@@ -517,7 +517,7 @@ public class HomeActivity extends AppCompatActivity implements Form1Fragment.For
     public void getHttpResponse(String tag, String response) {
         if (tag.equals("login")) {
             if (form1Fragment != null)
-                ((Form1Fragment) form1Fragment).showProgressbar(View.INVISIBLE, 0);
+                ((Form1Fragment) form1Fragment).showProgressbar(View.INVISIBLE, View.VISIBLE);
             updateMenuInfo();
             if (form1Fragment != null)
                 ((Form1Fragment) form1Fragment).updateDriverInfo();
@@ -527,7 +527,7 @@ public class HomeActivity extends AppCompatActivity implements Form1Fragment.For
     @Override
     public void getNullHttpResponse(String tag) {
         if (form1Fragment != null)
-            ((Form1Fragment) form1Fragment).showProgressbar(View.INVISIBLE, 0);
+            ((Form1Fragment) form1Fragment).showProgressbar(View.INVISIBLE, View.VISIBLE);
     }
 
     public class ChangeLangBroadcastReceiver extends BroadcastReceiver {
