@@ -158,7 +158,7 @@ public class EditTransitDialog extends AppCompatActivity implements HttpHandler.
             Toast.makeText(EditTransitDialog.this, jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
 
             if(status.equals("ok")) {
-                // On success the cached transit fields are cleared and the Api screen is opened.
+                // On success the cached transit fields are cleared and the splash screen is opened.
                 // finish() only schedules the close, so the following calls still run.
                 finish();
                 ProductProperty.TransitInfo.resetAllField();
