@@ -106,6 +106,8 @@ public class BookingsTest extends AppTestBase {
         assertEquals(trip.getInt("id"), Driver.TTransitInfo.id);
 
         InTransitActivity t = Robolectric.buildActivity(InTransitActivity.class, next).setup().get();
+        // its map's second pass, 2 s on, must not fall into a later test that has no trip
+        TripTest.settle(t);
         assertEquals(View.VISIBLE, t.findViewById(R.id.twoBtnsLayout).getVisibility());
         assertEquals(View.GONE, t.findViewById(R.id.finishTransitBtn).getVisibility());
     }
