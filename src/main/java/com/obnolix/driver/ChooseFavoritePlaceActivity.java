@@ -177,8 +177,7 @@ public class ChooseFavoritePlaceActivity extends AppCompatActivity implements On
 
     public int convertDpToPixel(float dp) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        int px = Math.round(dp * (metrics.densityDpi / 160f));
-        return px;
+        return Math.round(dp * (metrics.densityDpi / 160f));
     }
 
     void changeMapCameraPosition(String latLng, int zoomLevel) {
